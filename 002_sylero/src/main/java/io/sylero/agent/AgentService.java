@@ -1350,7 +1350,7 @@ public class AgentService {
     private void verifyReplayResult(Map<String, Object> owner, String inputHash, JsonNode result,
             ArtifactVerifier.VerifiedManifest manifest, ArtifactVerifier.ManifestIdentity identity) {
         AgentResponseReplayVerifier.Prepared prepared = verifyReplay(owner, inputHash);
-        ObjectNode expected = prepared.answer().deepCopy(); expected.put("turn_id", String.valueOf(owner.get("id")));
+        ObjectNode expected = (ObjectNode) prepared.answer().deepCopy(); expected.put("turn_id", String.valueOf(owner.get("id")));
         if (!canonical(expected).equals(canonical(result)))
             throw conflict("AGENT_REPLAY_RESULT_MISMATCH", "Recovery must retain the exact received answer");
         ArtifactVerifier.VerifiedArtifact receipt = manifest.artifacts().stream()
