@@ -209,7 +209,7 @@ public final class AgentAnswerValidator {
     // The mode must be one of three names, and it is also tied to whether any search_transcript
     // call occurred.
     if (!Set.of("none", "bm25", "bm25_dense_rrf").contains(mode)
-        || searched != mode.equals("none")) {
+        || searched == mode.equals("none")) {
       throw bad("Retrieval mode must describe the actual tools");
     }
     var suggested = answer.path("suggested_clip_instruction");
