@@ -48,6 +48,9 @@ public class WeixinService implements Runnable {
     @Value("${weixin.app_secret}")
     private String appSecret;
 
+    @Value("${weixin.api-base:https://api.weixin.qq.com}")
+    private String apiBase;
+
     @Resource
     private StringRedisTemplate stringRedisTemplate;
 
@@ -81,7 +84,7 @@ public class WeixinService implements Runnable {
     }
 
     private String getAccessTokenFromWeixin() throws IOException {
-        String url = "https://api.weixin.qq.com/cgi-bin/token";
+        String url = apiBase + "/cgi-bin/token";
         Map<String, String> param = new HashMap<>();
         param.put("grant_type", "client_credential");
         param.put("appid", appId);
@@ -127,7 +130,7 @@ public class WeixinService implements Runnable {
         // catches them.
         String accessToken = getAccessToken();
 
-        String url = "https://api.weixin.qq.com/cgi-bin/message/template/send?access_token=" + accessToken;
+        String url = apiBase + "/cgi-bin/message/template/send?access_token=" + accessToken;
 
         Map<String, Object> param = new HashMap<>();
         param.put("touser", body.getTouser());
