@@ -90,8 +90,13 @@ public class WeixinService implements Runnable {
         param.put("appid", appId);
         param.put("secret", appSecret);
         String response = HttpUtils.doGet(url, param, "UTF-8");
-        // Returns null when the reply carries no access_token field.
-        return JSON.parseObject(response).getString("access_token");
+        // A reply without access_token (an errcode, e.g. for a wrong secret) throws, so no null
+        // token reaches the cache.
+        String accessToken = JSON.parseObject(response).getString("access_token");
+        if (accessToken == null) {
+            throw new IOException("weixin access_token refused: " + response);
+        }
+        return accessToken;
     }
 
     /**
