@@ -13,6 +13,7 @@ import com.calnelor.phoenix.message.repository.model.TSmsSendLogEntity;
 import com.calnelor.phoenix.message.repository.model.TSmsSendLogExample;
 import com.calnelor.phoenix.message.repository.model.TWeixinSendLogEntity;
 import com.calnelor.phoenix.message.repository.model.TWeixinSendLogExample;
+import com.calnelor.phoenix.message.service.OssService;
 
 import java.util.Map;
 import java.util.Properties;
@@ -23,6 +24,7 @@ import java.util.function.Supplier;
 import javax.annotation.Resource;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.search.SubjectTerm;
@@ -31,10 +33,11 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Jobs M1, M2, M4, M5 through the running service, against MariaDB, Redis, GreenMail and the
- * SMS/WeChat stand-ins that .ci/run starts.
+ * OSS/SMS/WeChat stand-ins that .ci/run starts.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class MessageJobsTest {
@@ -53,6 +56,9 @@ class MessageJobsTest {
 
     @Resource
     private StringRedisTemplate redis;
+
+    @Resource
+    private OssService ossService;
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> post(String path, String json) {
@@ -79,9 +85,12 @@ class MessageJobsTest {
     @Test
     void emailArrivesAndIsLogged() throws Exception {
         String subject = "M1 " + UUID.randomUUID();
+        String key = UUID.randomUUID() + ".txt";
+        ossService.uploadMultipartFile(key, new MockMultipartFile("file", "notes.txt", "text/plain", "n1".getBytes()));
         Map<String, Object> r = post("/email/async_send", "{\"to\":[{\"address\":\"ann@example.com\",\"name\":\"Ann\"}],"
                 + "\"cc\":[{\"address\":\"cy@example.com\"}],\"bcc\":[{\"address\":\"bo@example.com\"}],"
-                + "\"reply\":[{\"address\":\"help@message.local\"}],\"subject\":\"" + subject + "\",\"text\":\"hello ann\"}");
+                + "\"reply\":[{\"address\":\"help@message.local\"}],\"subject\":\"" + subject + "\",\"text\":\"hello ann\","
+                + "\"attachments\":[\"" + key + "\"]}");
         assertEquals("OK", r.get("message"));
         TEmailSendLogExample ex = new TEmailSendLogExample();
         ex.createCriteria().andSubjectEqualTo(subject);
@@ -97,7 +106,10 @@ class MessageJobsTest {
         assertEquals("cy@example.com", m.getRecipients(Message.RecipientType.CC)[0].toString());
         assertEquals("help@message.local", m.getReplyTo()[0].toString());
         assertEquals("noreply@message.local", m.getFrom()[0].toString());
-        assertEquals("hello ann", m.getContent().toString().trim());
+        Multipart parts = (Multipart) m.getContent();
+        assertEquals("hello ann", parts.getBodyPart(0).getContent().toString());
+        assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("n1", parts.getBodyPart(1).getContent().toString());
         store.close();
     }
 

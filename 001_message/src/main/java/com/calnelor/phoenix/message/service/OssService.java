@@ -92,8 +92,9 @@ public class OssService {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day from now.
         Date expiration = new Date(new Date().getTime() + 24 * 60 * 60 * 1000);
         URL url = client.generatePresignedUrl(bucketName, key, expiration);
-        // Only protocol, host and key are kept, so the signed query string and its expiry are not
-        // part of the returned link.
-        return url.getProtocol() + "://" + url.getHost() + "/" + key;
+        // Only the object's address (protocol, host and port, path) is kept, so the signed query
+        // string and its expiry are not part of the returned link. The path also carries the
+        // bucket when the endpoint is addressed path-style (an IP endpoint).
+        return url.getProtocol() + "://" + url.getAuthority() + url.getPath();
     }
 }

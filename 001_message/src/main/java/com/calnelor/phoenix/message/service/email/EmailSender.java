@@ -37,7 +37,8 @@ public class EmailSender {
     public void send(Email email) throws MessagingException, IOException {
         MimeMessage message = mailSender.createMimeMessage();
         boolean multipart = email.getAttachments() != null && !email.getAttachments().isEmpty();
-        MimeMessageHelper helper = new MimeMessageHelper(message, multipart, "UTF-8");
+        MimeMessageHelper helper = new MimeMessageHelper(message,
+                multipart ? MimeMessageHelper.MULTIPART_MODE_MIXED : MimeMessageHelper.MULTIPART_MODE_NO, "UTF-8");
         helper.setFrom(from);
         helper.setTo(addresses(email.getTo()));
         if (email.getCc() != null) {
