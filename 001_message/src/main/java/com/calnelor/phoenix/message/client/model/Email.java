@@ -3,7 +3,7 @@ package com.calnelor.phoenix.message.client.model;
 import java.util.List;
 
 /**
- * An email to send. {@code from} picks the sending account (null: the default one);
+ * An email to send. {@code from} is the sender's address (null: message.email.default-from);
  * {@code attachments} are OSS keys of stored files.
  */
 public class Email {

@@ -1,5 +1,6 @@
 package com.calnelor.phoenix.message.repository.model;
 
+/** One row of t_email_send_log: one send attempt and whether it succeeded. */
 public class TEmailSendLogEntity {
 
     private Long id;

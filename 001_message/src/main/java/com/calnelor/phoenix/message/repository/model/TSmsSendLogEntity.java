@@ -1,5 +1,6 @@
 package com.calnelor.phoenix.message.repository.model;
 
+/** One row of t_sms_send_log: one send attempt and whether it succeeded. */
 public class TSmsSendLogEntity {
 
     private Long id;
