@@ -54,7 +54,6 @@ class OssJobTest {
         String key = (String) ((Map<?, ?>) save("file", bytes).getBody().get("data")).get("oss_key");
         assertTrue(key.matches("[0-9a-f-]{36}\\.pdf"), key);
         assertEquals("report.pdf", ossService.getOriginalFilename(key));
-        assertArrayEquals(bytes, ossService.getBytes(key));
         try (InputStream in = new URL(ossService.getUrl(key)).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }

@@ -77,13 +77,6 @@ public class OssService {
         client.putObject(bucketName, key, file.getInputStream(), metadata);
     }
 
-    /** The stored bytes of an object, e.g. an email attachment named by its OSS key. */
-    public byte[] getBytes(String key) throws IOException {
-        try (OSSObject ossObject = client.getObject(bucketName, key)) {
-            return ossObject.getObjectContent().readAllBytes();
-        }
-    }
-
     public void delete(String key) {
         client.deleteObject(bucketName, key);
     }

@@ -12,13 +12,13 @@ import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.UrlResource;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
 /**
  * Sends one email over SMTP from a fixed from address. Attachments are OSS keys: each file is
- * read from OSS and attached under its original file name. Throws when the server refuses it.
+ * read from its OSS address (OssService.getUrl) and attached under its original file name. Throws when the server refuses it.
  */
 public class EmailSender {
 
@@ -55,7 +55,7 @@ public class EmailSender {
         if (multipart) {
             for (String key : email.getAttachments()) {
                 helper.addAttachment(ossService.getOriginalFilename(key),
-                        new ByteArrayResource(ossService.getBytes(key)));
+                        new UrlResource(ossService.getUrl(key)));
             }
         }
         mailSender.send(message);
