@@ -48,6 +48,9 @@ public class WeixinService implements Runnable {
     @Value("${weixin.app_secret}")
     private String appSecret;
 
+    @Value("${weixin.api-base:https://api.weixin.qq.com}")
+    private String apiBase;
+
     @Resource
     private StringRedisTemplate stringRedisTemplate;
 
@@ -81,14 +84,19 @@ public class WeixinService implements Runnable {
     }
 
     private String getAccessTokenFromWeixin() throws IOException {
-        String url = "https://api.weixin.qq.com/cgi-bin/token";
+        String url = apiBase + "/cgi-bin/token";
         Map<String, String> param = new HashMap<>();
         param.put("grant_type", "client_credential");
         param.put("appid", appId);
         param.put("secret", appSecret);
         String response = HttpUtils.doGet(url, param, "UTF-8");
-        // Returns null when the reply carries no access_token field.
-        return JSON.parseObject(response).getString("access_token");
+        // A reply without access_token (an errcode, e.g. for a wrong secret) throws, so no null
+        // token reaches the cache.
+        String accessToken = JSON.parseObject(response).getString("access_token");
+        if (accessToken == null) {
+            throw new IOException("weixin access_token refused: " + response);
+        }
+        return accessToken;
     }
 
     /**
@@ -127,7 +135,7 @@ public class WeixinService implements Runnable {
         // catches them.
         String accessToken = getAccessToken();
 
-        String url = "https://api.weixin.qq.com/cgi-bin/message/template/send?access_token=" + accessToken;
+        String url = apiBase + "/cgi-bin/message/template/send?access_token=" + accessToken;
 
         Map<String, Object> param = new HashMap<>();
         param.put("touser", body.getTouser());
