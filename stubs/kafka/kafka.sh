@@ -21,17 +21,20 @@ while [ $# -gt 0 ]; do
   esac
 done
 java=${JAVA_HOME:+$JAVA_HOME/bin/}java
-mkdir -p "$dir"
-if [ ! -s "$dir/classpath" ]; then
-  mvn -q -B -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$dir/classpath" >&2
-fi
-cp=$(cat "$dir/classpath")
+mkdir -p "$dir"; dir=$(cd "$dir" && pwd)
+classpath() {
+  if [ ! -s "$dir/classpath" ]; then
+    mvn -q -B -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$dir/classpath" >&2
+  fi
+  cat "$dir/classpath"
+}
 
 case $cmd in
   start)
     if [ -f "$dir/kafka.pid" ] && kill -0 "$(cat "$dir/kafka.pid")" 2>/dev/null; then
       echo "kafka already running (pid $(cat "$dir/kafka.pid"))"; exit 0
     fi
+    cp=$(classpath)
     cat > "$dir/server.properties" <<PROPS
 process.roles=broker,controller
 node.id=1
@@ -71,6 +74,7 @@ PROPS
       rm -f "$dir/kafka.pid"
     fi;;
   consume)
+    cp=$(classpath)
     exec "$java" -cp "$cp" org.apache.kafka.tools.consumer.ConsoleConsumer --bootstrap-server "127.0.0.1:$port" \
       --topic "$topic" --from-beginning --max-messages "$max" --property print.key=true --timeout-ms 30000;;
   *) sed -n 2,11p "$0" >&2; exit 2;;
