@@ -370,8 +370,8 @@ public class WorkerCapacityService {
         // the maximum is taken and COALESCE gives 0 when no row qualifies. The negated timeout
         // moves the database clock back to the start of the liveness window.
         return jdbc.queryForObject("SELECT COALESCE(MAX(CASE "
-                + "WHEN JSON_CONTAINS(supported_protocol_versions, CAST(? AS JSON)) THEN ? "
-                + "WHEN JSON_CONTAINS(supported_protocol_versions, CAST(? AS JSON)) THEN ? "
+                + "WHEN JSON_CONTAINS(supported_protocol_versions, ?) THEN ? "
+                + "WHEN JSON_CONTAINS(supported_protocol_versions, ?) THEN ? "
                 + "ELSE 0 END), 0) "
                 + "FROM worker_instance "
                 + "WHERE accepting=TRUE AND target_job_id IS NULL "
