@@ -27,7 +27,7 @@ import tools.jackson.databind.json.JsonMapper;
  *
  * <pre>
  * var driver = AnalysisWorkerDriver.forTest(port, environment);   // or new AnalysisWorkerDriver(baseUrl, workerKey, storageRoot)
- * String videoId = driver.uploadVideo(AnalysisWorkerDriver.makeVideo(dir, 6));
+ * String videoId = driver.uploadSampleVideo();   // or uploadVideo(AnalysisWorkerDriver.makeVideo(dir, seconds))
  * AnalysisWorkerDriver.Analysed done = driver.analyse(videoId);   // topics job, topic review confirmed
  * // done.jobId(), done.revision() (confirmed topic-review revision), done.segmentIds()
  * // step by step: createJob(..), runStage(jobId, "MEDIA") .. "TIMELINE", confirmTopicReview(videoId, jobId);
@@ -52,11 +52,11 @@ public class AnalysisWorkerDriver {
 
     /** One claimed stage; {@code json} is the whole claim answer. */
     public record Claim(JsonNode json) {
-        public String stageId() { return json.path("stage_id").asText(); }
-        public String jobId() { return json.path("job_id").asText(); }
-        public String stageType() { return json.path("stage_type").asText(); }
+        public String stageId() { return json.path("stage_id").asString(); }
+        public String jobId() { return json.path("job_id").asString(); }
+        public String stageType() { return json.path("stage_type").asString(); }
         public int attempt() { return json.path("attempt").asInt(); }
-        public String runToken() { return json.path("run_token").asText(); }
+        public String runToken() { return json.path("run_token").asString(); }
         public JsonNode config() { return json.path("config"); }
         /** Attempt directory that every artifact and the manifest must live in. */
         public String prefix() {
@@ -142,6 +142,20 @@ public class AnalysisWorkerDriver {
         return file;
     }
 
+    private static Path sample;
+
+    /** Uploads a 6 s sample video (made once per JVM with ffmpeg); returns the video id. */
+    public String uploadSampleVideo() {
+        synchronized (AnalysisWorkerDriver.class) {
+            try {
+                if (sample == null) sample = makeVideo(Files.createTempDirectory("sylero-sample"), 6);
+            } catch (IOException failure) {
+                throw new IllegalStateException(failure);
+            }
+        }
+        return uploadVideo(sample);
+    }
+
     /** POST /api/videos (multipart field file); returns the video id. */
     public String uploadVideo(Path mp4) {
         try {
@@ -152,7 +166,7 @@ public class AnalysisWorkerDriver {
             HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/api/videos"))
                     .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                     .POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, Files.readAllBytes(mp4), tail))).build();
-            return response(http.send(request, HttpResponse.BodyHandlers.ofString())).expect(201).path("id").asText();
+            return response(http.send(request, HttpResponse.BodyHandlers.ofString())).expect(201).path("id").asString();
         } catch (IOException | InterruptedException failure) {
             throw new IllegalStateException(failure);
         }
@@ -165,7 +179,7 @@ public class AnalysisWorkerDriver {
         body.put("config", config);
         if (srt != null) body.put("subtitle_srt", srt);
         return call("POST", "/api/jobs", body, Map.of("Idempotency-Key", "k-" + UUID.randomUUID()))
-                .expect(201).path("id").asText();
+                .expect(201).path("id").asString();
     }
 
     /** Creates a job (topics mode unless config says otherwise), runs all four stages and confirms its review. */
@@ -175,8 +189,8 @@ public class AnalysisWorkerDriver {
         String jobId = createJob(videoId, config, srt);
         for (String type : FLOW) runStage(jobId, type);
         JsonNode job = get("/api/jobs/" + jobId);
-        if (!"REVIEW_READY".equals(job.path("status").asText())) throw new AssertionError("Job not ready: " + job);
-        return "topics".equals(job.path("config").path("analysis_mode").asText())
+        if (!"REVIEW_READY".equals(job.path("status").asString())) throw new AssertionError("Job not ready: " + job);
+        return "topics".equals(job.path("config").path("analysis_mode").asString())
                 ? confirmTopicReview(videoId, jobId) : confirmReview(videoId, jobId);
     }
 
@@ -186,10 +200,10 @@ public class AnalysisWorkerDriver {
         List<Map<String, Object>> segments = new ArrayList<>();
         List<String> ids = new ArrayList<>();
         for (JsonNode segment : review.path("segments")) {
-            ids.add(segment.path("id").asText());
-            segments.add(Map.of("id", segment.path("id").asText(), "start_ms", segment.path("start_ms").asLong(),
-                    "end_ms", segment.path("end_ms").asLong(), "title", segment.path("title").asText(),
-                    "summary", segment.path("summary").asText(), "keywords", segment.path("keywords"), "enabled", true));
+            ids.add(segment.path("id").asString());
+            segments.add(Map.of("id", segment.path("id").asString(), "start_ms", segment.path("start_ms").asLong(),
+                    "end_ms", segment.path("end_ms").asLong(), "title", segment.path("title").asString(),
+                    "summary", segment.path("summary").asString(), "keywords", segment.path("keywords"), "enabled", true));
         }
         long revision = call("PUT", "/api/jobs/" + jobId + "/topic-review", Map.of("base_revision",
                 review.path("revision").asLong(), "segments", segments), Map.of()).expect(200).path("revision").asLong();
@@ -203,7 +217,7 @@ public class AnalysisWorkerDriver {
         long revision = post("/api/jobs/" + jobId + "/review/confirm",
                 Map.of("revision", review.path("revision").asLong())).path("revision").asLong();
         List<String> ids = new ArrayList<>();
-        review.path("segments").forEach(segment -> ids.add(segment.path("id").asText()));
+        review.path("segments").forEach(segment -> ids.add(segment.path("id").asString()));
         return new Analysed(videoId, jobId, revision, ids);
     }
 
@@ -232,10 +246,10 @@ public class AnalysisWorkerDriver {
             JsonNode ready = get("/internal/stages/ready?job_id=" + jobId + "&stage_type=" + stageType
                     + "&worker_id=" + workerId + "&session_id=" + sessionId);
             for (JsonNode item : ready.path("items")) {
-                JsonNode claim = post("/internal/stages/claim", Map.of("stage_id", item.path("id").asText(),
+                JsonNode claim = post("/internal/stages/claim", Map.of("stage_id", item.path("id").asString(),
                         "worker_id", workerId, "claim_request_id", UUID.randomUUID().toString(),
                         "job_id", jobId, "session_id", sessionId));
-                if ("CLAIMED".equals(claim.path("outcome").asText())) return new Claim(claim);
+                if ("CLAIMED".equals(claim.path("outcome").asString())) return new Claim(claim);
             }
             if (System.currentTimeMillis() > deadline) throw new AssertionError("No claimable " + stageType + " in job " + jobId);
             sleep(250);
@@ -258,13 +272,13 @@ public class AnalysisWorkerDriver {
         Map<String, Object> manifest = new LinkedHashMap<>();
         manifest.put("schema_version", 1);
         manifest.put("job_id", claim.jobId());
-        manifest.put("video_id", claim.json().path("video_id").asText());
+        manifest.put("video_id", claim.json().path("video_id").asString());
         manifest.put("analysis_generation", claim.json().path("generation").asInt());
         manifest.put("stage_id", claim.stageId());
         manifest.put("stage_type", claim.stageType());
         manifest.put("attempt", claim.attempt());
         manifest.put("run_token", claim.runToken());
-        manifest.put("input_sha256", claim.json().path("source_hash").asText());
+        manifest.put("input_sha256", claim.json().path("source_hash").asString());
         manifest.put("data_kind", "model_result");
         manifest.put("review_status", "DRAFT");
         manifest.putAll(extra);
@@ -305,9 +319,9 @@ public class AnalysisWorkerDriver {
     /** Reads the first artifact of this kind from an earlier stage's manifest listed in the claim. */
     public JsonNode earlier(Claim claim, String stageType, String kind) {
         for (JsonNode ref : claim.json().path("artifacts")) {
-            if (!stageType.equals(ref.path("stage_type").asText())) continue;
-            for (JsonNode artifact : readJson(ref.path("manifest_key").asText()).path("artifacts")) {
-                if (kind.equals(artifact.path("kind").asText())) return readJson(artifact.path("key").asText());
+            if (!stageType.equals(ref.path("stage_type").asString())) continue;
+            for (JsonNode artifact : readJson(ref.path("manifest_key").asString()).path("artifacts")) {
+                if (kind.equals(artifact.path("kind").asString())) return readJson(artifact.path("key").asString());
             }
         }
         throw new AssertionError("No " + kind + " from " + stageType + " in claim " + claim.json());
@@ -324,29 +338,29 @@ public class AnalysisWorkerDriver {
                     "schema_version", "1.0", "job_id", claim.jobId(), "stage_type", "SEGMENT",
                     "utterances", earlier(claim, "ASR", "transcript"))));
             case "TIMELINE" -> List.of(writeJson(claim, "analysis_result", "analysis-result.json",
-                    "topics".equals(claim.config().path("analysis_mode").asText()) ? topics(claim) : commerce(claim)));
+                    "topics".equals(claim.config().path("analysis_mode").asString()) ? topics(claim) : commerce(claim)));
             default -> throw new IllegalArgumentException("No default artifacts for " + claim.stageType());
         };
     }
 
     /** media_info from ffprobe of the source plus the audio track copied out with ffmpeg. */
     public List<Artifact> media(Claim claim) {
-        Path source = root.resolve(claim.json().path("source_key").asText());
+        Path source = root.resolve(claim.json().path("source_key").asString());
         JsonNode probe = JSON.readTree(run(List.of("ffprobe", "-v", "error", "-show_format", "-show_streams",
                 "-of", "json", source.toString())));
         JsonNode video = null;
         JsonNode audio = null;
         for (JsonNode stream : probe.path("streams")) {
-            if (video == null && "video".equals(stream.path("codec_type").asText())) video = stream;
-            if (audio == null && "audio".equals(stream.path("codec_type").asText())) audio = stream;
+            if (video == null && "video".equals(stream.path("codec_type").asString())) video = stream;
+            if (audio == null && "audio".equals(stream.path("codec_type").asString())) audio = stream;
         }
-        String[] rate = video.path("avg_frame_rate").asText("25/1").split("/");
+        String[] rate = video.path("avg_frame_rate").asString("25/1").split("/");
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("duration_ms", Math.round(probe.path("format").path("duration").asDouble() * 1000));
         info.put("width", video.path("width").asInt());
         info.put("height", video.path("height").asInt());
-        info.put("video_codec", video.path("codec_name").asText());
-        info.put("audio_codec", audio == null ? null : audio.path("codec_name").asText());
+        info.put("video_codec", video.path("codec_name").asString());
+        info.put("audio_codec", audio == null ? null : audio.path("codec_name").asString());
         info.put("frame_rate", Double.parseDouble(rate[0]) / Double.parseDouble(rate[1]));
         info.put("rotation_degrees", 0);
         info.put("format_start_time_seconds", probe.path("format").path("start_time").asDouble());
@@ -393,22 +407,22 @@ public class AnalysisWorkerDriver {
             Map<String, Object> segment = new LinkedHashMap<>();
             segment.put("segment_id", "t" + (index + 1));
             segment.put("title", "Topic " + (index + 1));
-            segment.put("summary", group.getFirst().path("text").asText());
+            segment.put("summary", group.getFirst().path("text").asString());
             segment.put("keywords", List.of("demo"));
             segment.put("start_ms", group.getFirst().path("start_ms").asLong());
             segment.put("end_ms", group.getLast().path("end_ms").asLong());
-            segment.put("start_utterance_id", group.getFirst().path("utterance_id").asText());
-            segment.put("end_utterance_id", group.getLast().path("utterance_id").asText());
-            segment.put("audio_evidence_utterance_ids", group.stream().map(u -> u.path("utterance_id").asText()).toList());
+            segment.put("start_utterance_id", group.getFirst().path("utterance_id").asString());
+            segment.put("end_utterance_id", group.getLast().path("utterance_id").asString());
+            segment.put("audio_evidence_utterance_ids", group.stream().map(u -> u.path("utterance_id").asString()).toList());
             segments.add(segment);
         }
         Map<String, Object> result = identity(claim, "1.0", duration);
         result.put("analysis_mode", "topics");
         result.put("transcript_version", "asr-v1");
         result.put("pipeline_version", "topics-text-v1");
-        result.put("provenance", Map.of("asr_model_id", claim.config().path("asr_model").asText(),
-                "text_model_id", claim.config().path("text_model").asText(), "prompt_version", "topics-v1",
-                "config_hash", get("/api/jobs/" + claim.jobId()).path("config_hash").asText()));
+        result.put("provenance", Map.of("asr_model_id", claim.config().path("asr_model").asString(),
+                "text_model_id", claim.config().path("text_model").asString(), "prompt_version", "topics-v1",
+                "config_hash", get("/api/jobs/" + claim.jobId()).path("config_hash").asString()));
         result.put("utterances", utterances);
         result.put("frames", List.of());
         result.put("segments", segments);
@@ -423,7 +437,7 @@ public class AnalysisWorkerDriver {
         result.put("products", List.of(Map.of("product_id", "p1", "name", "Blender")));
         result.put("utterances", utterances);
         List<String> evidence = new ArrayList<>();
-        utterances.forEach(u -> evidence.add(u.path("utterance_id").asText()));
+        utterances.forEach(u -> evidence.add(u.path("utterance_id").asString()));
         result.put("segments", List.of(Map.of("segment_id", "s1", "start_ms", 0, "end_ms", duration,
                 "content_kind", "product_talk", "identity", Map.of("product_id", "p1", "status", "MATCHED"),
                 "visual_status", "NOT_CHECKED", "review_reasons", List.of(), "audio_evidence_utterance_ids", evidence)));
@@ -436,7 +450,7 @@ public class AnalysisWorkerDriver {
         result.put("data_kind", "model_result");
         result.put("review_status", "DRAFT");
         result.put("job_id", claim.jobId());
-        result.put("video_id", claim.json().path("video_id").asText());
+        result.put("video_id", claim.json().path("video_id").asString());
         result.put("analysis_generation", claim.json().path("generation").asInt());
         result.put("duration_ms", duration);
         return result;
