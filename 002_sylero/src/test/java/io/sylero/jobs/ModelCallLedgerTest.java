@@ -79,5 +79,7 @@ class ModelCallLedgerTest {
         text.put("kind", "IMAGE");
         assertThat(driver.call("POST", "/internal/model-calls/reserve", text).expect(400).path("error_code").asString())
                 .isEqualTo("INVALID_MODEL_CALL");
+        driver.complete(segment, driver.defaultArtifacts(segment));
+        driver.post("/api/jobs/" + jobId + "/cancel", null);
     }
 }

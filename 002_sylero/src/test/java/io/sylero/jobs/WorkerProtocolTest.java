@@ -152,6 +152,7 @@ class WorkerProtocolTest {
                 .path("error_code").asString()).isEqualTo("INVALID_MANIFEST_KEY");
         assertThat(driver.call("POST", "/internal/stages/" + media.stageId() + "/fail", with(media, "error_code", "x", "retryable", true))
                 .expect(400).path("error_code").asString()).isEqualTo("INVALID_ARGUMENT");
+        driver.post("/api/jobs/" + jobId + "/cancel", null);
     }
 
     @Test
@@ -191,6 +192,8 @@ class WorkerProtocolTest {
         runtime.put("transcript_sha256", transcript.sha256());
         Artifact report = driver.writeJson(whisper, "asr_runtime", "asr/runtime.json", runtime);
         assertThat(driver.complete(whisper, List.of(transcript, report)).path("stage").path("status").asString()).isEqualTo("SUCCEEDED");
+        driver.post("/api/jobs/" + chunked + "/cancel", null);
+        driver.post("/api/jobs/" + local + "/cancel", null);
     }
 
     /** The audio plan fields every ASR checkpoint repeats (6 s of 16 kHz frames, one chunk). */

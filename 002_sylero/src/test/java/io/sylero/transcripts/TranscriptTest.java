@@ -63,5 +63,6 @@ class TranscriptTest {
                 .expect(409).path("error_code").asString()).isEqualTo("TRANSCRIPT_SOURCE_CHANGED");
         assertThat(driver.call("GET", base + "?limit=51", null).expect(400).path("error_code").asString())
                 .isEqualTo("INVALID_TRANSCRIPT_QUERY");
+        driver.post("/api/jobs/" + pending + "/cancel", null);
     }
 }
