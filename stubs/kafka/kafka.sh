@@ -56,7 +56,7 @@ group.initial.rebalance.delay.ms=0
 auto.create.topics.enable=true
 PROPS
     if [ ! -f "$dir/data/meta.properties" ]; then
-      "$java" -cp "$cp" kafka.tools.StorageTool format -t "$(head -c 16 /dev/urandom | base64 | tr '+/' '-_' | tr -d '=')" \
+      "$java" -cp "$cp" kafka.tools.StorageTool format --cluster-id="$(head -c 16 /dev/urandom | base64 | tr '+/' '-_' | tr -d '=')" \
         -c "$dir/server.properties" >"$dir/format.log" 2>&1 || { tail -n 5 "$dir/format.log" >&2; exit 1; }
     fi
     nohup "$java" -Xms256m -Xmx512m -cp "$cp" kafka.Kafka "$dir/server.properties" >"$dir/kafka.log" 2>&1 &
