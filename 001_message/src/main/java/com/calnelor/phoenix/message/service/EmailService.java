@@ -48,7 +48,7 @@ public class EmailService implements Runnable {
     @PreDestroy
     private void destroy() {
         logger.info("Email sender thread executor service shutdown");
-        service.shutdown();
+        service.shutdownNow();
     }
 
     @Override
@@ -57,6 +57,9 @@ public class EmailService implements Runnable {
             try {
                 Email email = queue.take();
                 syncSend(email);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 logger.error("{}", e);
             }
