@@ -47,6 +47,9 @@ class OssError(Exception):
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
+    # Headers and body go out in separate writes; without this a kept-alive connection waits
+    # on the client's delayed ACK for every reply.
+    disable_nagle_algorithm = True
     root = "."
 
     def version_string(self):

@@ -3,14 +3,17 @@ package com.calnelor.phoenix.message;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aliyun.oss.ClientConfiguration;
 import com.aliyun.oss.OSSException;
 import com.calnelor.phoenix.message.service.OssService;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -59,6 +62,16 @@ class OssJobTest {
         }
         ossService.delete(key);
         assertThrows(OSSException.class, () -> ossService.getOriginalFilename(key));
+    }
+
+    @Test
+    void fileNameLookupsGiveTheirConnectionsBack() {
+        String key = (String) ((Map<?, ?>) save("file", new byte[] {1}).getBody().get("data")).get("oss_key");
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            for (int i = 0; i <= ClientConfiguration.DEFAULT_MAX_CONNECTIONS; i++) {
+                assertEquals("report.pdf", ossService.getOriginalFilename(key));
+            }
+        });
     }
 
     @Test

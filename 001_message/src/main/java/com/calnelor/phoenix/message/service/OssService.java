@@ -58,7 +58,16 @@ public class OssService {
 
     public String getOriginalFilename(String key) {
         OSSObject ossObject = client.getObject(new GetObjectRequest(bucketName, key));
-        String name = ossObject.getObjectMetadata().getUserMetadata().get(ORIGINAL_FILENAME);
+        String name;
+        try {
+            name = ossObject.getObjectMetadata().getUserMetadata().get(ORIGINAL_FILENAME);
+        } finally {
+            try {
+                ossObject.getObjectContent().close();
+            } catch (IOException e) {
+                // the content is not needed here
+            }
+        }
         // Objects without that metadata fall back to the key's last path segment, e.g.
         // "docs/2/report.pdf" gives "report.pdf".
         if (StringUtils.isEmpty(name)) {
