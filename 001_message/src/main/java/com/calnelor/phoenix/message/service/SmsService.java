@@ -48,16 +48,19 @@ public class SmsService implements Runnable {
     @PreDestroy
     private void destroy() {
         logger.info("Sms sender thread executor service shutdown");
-        service.shutdown();
+        service.shutdownNow();
     }
 
     @Override
     public void run() {
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 // Blocks until a message is queued. asyncSend only enqueues and returns at once.
                 Sms sms = queue.take();
                 syncSend(sms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 logger.error("{}", e);
             }
