@@ -68,7 +68,7 @@ public class WeixinService implements Runnable {
     @PreDestroy
     private void destroy() {
         logger.info("Weixin sender thread executor service shutdown");
-        service.shutdown();
+        service.shutdownNow();
     }
 
     @Override
@@ -77,6 +77,9 @@ public class WeixinService implements Runnable {
             try {
                 WeixinTemplate template = queue.take();
                 syncSend(template);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 logger.error("{}", e);
             }
