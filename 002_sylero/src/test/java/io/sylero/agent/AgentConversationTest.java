@@ -24,7 +24,7 @@ import org.springframework.test.context.ActiveProfiles;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.node.ObjectNode;
 
-/** Job S19: sessions and turns about an analysed video, answered by the worker, then notes, frames and replay. */
+/** Sessions and turns about an analysed video, answered by the worker, then notes, frames and replay. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class AgentConversationTest {
@@ -54,10 +54,10 @@ class AgentConversationTest {
 
     @Test
     void asksAboutAnAnalysedVideo() throws IOException {
-        JsonNode first = worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "s19-" + job);
+        JsonNode first = worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "session-" + job);
         String session = first.path("id").asText();
-        assertThat(worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "s19-" + job).path("id").asText()).isEqualTo(session);
-        assertThat(driver().get("/api/jobs/" + job + "/agent-session-submissions/s19-" + job).path("id").asText()).isEqualTo(session);
+        assertThat(worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "session-" + job).path("id").asText()).isEqualTo(session);
+        assertThat(driver().get("/api/jobs/" + job + "/agent-session-submissions/session-" + job).path("id").asText()).isEqualTo(session);
         String other = session();
         List<String> listed = new ArrayList<>();
         driver().get("/api/jobs/" + job + "/agent-sessions").path("items").forEach(item -> listed.add(item.path("id").asText()));

@@ -20,7 +20,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S18: a proofreading session on confirmed captions, one batch answered by the worker, one cancelled. */
+/** A proofreading session on confirmed captions, one batch answered by the worker, one cancelled. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class CaptionProofreadJobTest {

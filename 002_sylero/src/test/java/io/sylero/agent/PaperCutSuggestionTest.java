@@ -20,7 +20,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S13: a paper-cut suggestion on a planned clip, answered by the worker's SEGMENT stage (protocol 8). */
+/** A paper-cut suggestion on a planned clip, answered by the worker's SEGMENT stage (protocol 8). */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class PaperCutSuggestionTest {

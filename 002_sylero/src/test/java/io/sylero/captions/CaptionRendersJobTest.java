@@ -25,7 +25,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import tools.jackson.databind.JsonNode;
 
 /**
- * S17: caption renders. No package registry serves the pinned NotoSansCJKsc-Regular.otf 2.004
+ * Caption renders. No package registry serves the pinned NotoSansCJKsc-Regular.otf 2.004
  * (sylero.captions.render-font-path), so preview and create stop at the font check with 503. The
  * second test makes the render rows the way CaptionRenderService.create does after that check and
  * drives the rest: list, get, cancel, worker progress/fail, retry, completion and content.

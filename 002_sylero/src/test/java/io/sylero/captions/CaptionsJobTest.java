@@ -22,7 +22,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S16: captions of an exported clip drafted, edited, confirmed and downloaded as files and packages. */
+/** Captions of an exported clip drafted, edited, confirmed and downloaded as files and packages. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class CaptionsJobTest {

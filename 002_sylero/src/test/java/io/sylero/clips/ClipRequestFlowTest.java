@@ -21,7 +21,7 @@ import org.springframework.test.context.ActiveProfiles;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.node.ObjectNode;
 
-/** S10: a clip request on an analysed job, planned by the worker, edited, reviewed, confirmed and exported. */
+/** A clip request on an analysed job, planned by the worker, edited, reviewed, confirmed and exported. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ClipRequestFlowTest {

@@ -18,7 +18,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S11: a rough cut reserved while the analysis runs is submitted by the scan once the job is ready. */
+/** A rough cut reserved while the analysis runs is submitted by the scan once the job is ready. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class DeferredRoughCutTest {

@@ -18,7 +18,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S12: product frames are ranked by python -m sylero.product_frame_review (the stand-in in stubs/python). */
+/** Product frames are ranked by python -m sylero.product_frame_review (the stand-in in stubs/python). */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ProductFrameTest {

@@ -31,7 +31,7 @@ import org.springframework.web.client.RestClient;
 import tools.jackson.databind.JsonNode;
 
 /**
- * S22: the stage wake-up of a new job goes from the outbox to the Kafka broker that .ci/run starts
+ * The stage wake-up of a new job goes from the outbox to the Kafka broker that .ci/run starts
  * (stubs/kafka, sylero.kafka.bootstrap-servers, default 127.0.0.1:19092). The shared context runs
  * in poll mode, so the kafka-mode pieces are built here as their configuration builds them.
  */
@@ -53,7 +53,7 @@ class KafkaStageWakeupTest {
         form.add("file", new ByteArrayResource(mp4()) { @Override public String getFilename() { return "w.mp4"; } });
         String videoId = http.post().uri("/api/videos").contentType(MediaType.MULTIPART_FORM_DATA).body(form)
                 .retrieve().body(JsonNode.class).path("id").asText();
-        String jobId = http.post().uri("/api/jobs").header("Idempotency-Key", "s22-" + UUID.randomUUID())
+        String jobId = http.post().uri("/api/jobs").header("Idempotency-Key", "wakeup-" + UUID.randomUUID())
                 .contentType(MediaType.APPLICATION_JSON).body(Map.of("video_id", videoId))
                 .retrieve().body(JsonNode.class).path("id").asText();
         // What JobService.create does in kafka mode: the READY MEDIA stage gets an outbox row.

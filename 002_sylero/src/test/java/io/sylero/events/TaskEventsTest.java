@@ -24,7 +24,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S20: job and export state as server-sent events while their stages move. */
+/** Job and export state as server-sent events while their stages move. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class TaskEventsTest {

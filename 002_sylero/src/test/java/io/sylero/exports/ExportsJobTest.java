@@ -20,7 +20,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S15: an export of a confirmed topic review, rendered by the worker, served whole, by range and packaged. */
+/** An export of a confirmed topic review, rendered by the worker, served whole, by range and packaged. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ExportsJobTest {

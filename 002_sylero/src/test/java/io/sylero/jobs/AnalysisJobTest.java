@@ -18,7 +18,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S4: analysis jobs over /api/jobs, driven to their end by AnalysisWorkerDriver. */
+/** Analysis jobs over /api/jobs, driven to their end by AnalysisWorkerDriver. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class AnalysisJobTest {
@@ -39,7 +39,7 @@ class AnalysisJobTest {
 
     @Test
     void createsListsReplaysAndCancelsJobs() {
-        String key = "s4-" + UUID.randomUUID();
+        String key = "job-" + UUID.randomUUID();
         Map<String, Object> body = Map.of("video_id", videoId, "config", Map.of("max_text_calls", 6));
         JsonNode job = driver.call("POST", "/api/jobs", body, Map.of("Idempotency-Key", key)).expect(201);
         assertThat(job.path("status").asString()).isEqualTo("QUEUED");

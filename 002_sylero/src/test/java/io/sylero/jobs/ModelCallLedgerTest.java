@@ -16,7 +16,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S6: the model-call ledger that ASR and SEGMENT stages reserve provider calls in. */
+/** The model-call ledger that ASR and SEGMENT stages reserve provider calls in. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ModelCallLedgerTest {

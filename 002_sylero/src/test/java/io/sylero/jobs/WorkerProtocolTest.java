@@ -22,7 +22,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S5: worker sessions, stage claims, progress, checkpoints, completion rules, failures and scans. */
+/** Worker sessions, stage claims, progress, checkpoints, completion rules, failures and scans. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class WorkerProtocolTest {

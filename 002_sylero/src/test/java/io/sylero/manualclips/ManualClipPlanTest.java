@@ -18,7 +18,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S14: a manual clip plan from transcript utterances, revised, confirmed and exported. */
+/** A manual clip plan from transcript utterances, revised, confirmed and exported. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ManualClipPlanTest {

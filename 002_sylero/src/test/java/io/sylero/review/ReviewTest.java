@@ -16,7 +16,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S8: product review of a finished commerce analysis: get, save a revision, confirm, download. */
+/** Product review of a finished commerce analysis: get, save a revision, confirm, download. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ReviewTest {

@@ -19,7 +19,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S3: a link import claimed, fetched and completed by the worker, or failed and retried. */
+/** A link import claimed, fetched and completed by the worker, or failed and retried. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class SourceImportTest {

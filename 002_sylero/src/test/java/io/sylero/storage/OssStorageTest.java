@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * S21: with SYLERO_STORAGE_MODE=oss the object calls reach the OSS stand-in that .ci/run starts
+ * With SYLERO_STORAGE_MODE=oss the object calls reach the OSS stand-in that .ci/run starts
  * (stubs/oss, SYLERO_OSS_ENDPOINT, default http://127.0.0.1:18101). The shared context stores
  * locally, so OssObjects and VideoStorage are built here as VideoConfiguration builds them.
  */

@@ -16,7 +16,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S9: topic review of a finished topics analysis: get, save, confirm, download. */
+/** Topic review of a finished topics analysis: get, save, confirm, download. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class TopicReviewTest {

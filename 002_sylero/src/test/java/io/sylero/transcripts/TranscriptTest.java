@@ -15,7 +15,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S7: the verified transcript of a finished topics analysis: page, context and range. */
+/** The verified transcript of a finished topics analysis: page, context and range. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class TranscriptTest {

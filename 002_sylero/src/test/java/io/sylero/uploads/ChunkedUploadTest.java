@@ -17,7 +17,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 import tools.jackson.databind.JsonNode;
 
-/** S2: a file sent in parts becomes a video; deleted and expired uploads give back their capacity. */
+/** A file sent in parts becomes a video; deleted and expired uploads give back their capacity. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class ChunkedUploadTest {

@@ -10,7 +10,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.ActiveProfiles;
 
-/** S1: upload a video, list and get it, and read its bytes whole, by range and by HEAD. */
+/** Upload a video, list and get it, and read its bytes whole, by range and by HEAD. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class VideoApiTest {

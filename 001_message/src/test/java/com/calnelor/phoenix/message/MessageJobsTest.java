@@ -36,7 +36,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Jobs M1, M2, M4, M5 through the running service, against MariaDB, Redis, GreenMail and the
+ * Email, SMS and WeChat sends through the running service, against MariaDB, Redis, GreenMail and the
  * OSS/SMS/WeChat stand-ins that .ci/run starts.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -84,7 +84,7 @@ class MessageJobsTest {
 
     @Test
     void emailArrivesAndIsLogged() throws Exception {
-        String subject = "M1 " + UUID.randomUUID();
+        String subject = "email " + UUID.randomUUID();
         String key = UUID.randomUUID() + ".txt";
         ossService.uploadMultipartFile(key, new MockMultipartFile("file", "notes.txt", "text/plain", "n1".getBytes()));
         Map<String, Object> r = post("/email/async_send", "{\"to\":[{\"address\":\"ann@example.com\",\"name\":\"Ann\"}],"

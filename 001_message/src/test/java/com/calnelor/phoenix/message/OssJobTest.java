@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** Job M3 through the running service against the OSS stand-in that .ci/run starts. */
+/** File storage through the running service against the OSS stand-in that .ci/run starts. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class OssJobTest {
 
@@ -53,7 +53,7 @@ class OssJobTest {
 
     @Test
     void fileIsStoredAndServed() throws Exception {
-        byte[] bytes = "%PDF-1.4 m3".getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
         String key = (String) ((Map<?, ?>) save("file", bytes).getBody().get("data")).get("oss_key");
         assertTrue(key.matches("[0-9a-f-]{36}\\.pdf"), key);
         assertEquals("report.pdf", ossService.getOriginalFilename(key));
