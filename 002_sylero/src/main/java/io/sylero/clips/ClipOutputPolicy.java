@@ -79,7 +79,7 @@ final class ClipOutputPolicy {
 
     static int requiredProtocol(String outputPolicy, AnswerClipSource.Frozen answer) {
         // The visual policy requires 18 whether or not an answer is present.
-        if ("whole_video_visual_rough_cut_v1".equals(outputPolicy)) return 18;
+        if ("whole_video_visual_rough_cut_v1".equals(outputPolicy)) return ClipVisualReview.FOCUS_PROTOCOL;
         if (WHOLE_VIDEO.equals(outputPolicy)) return ROUGH_CUT_SOURCE_TRIM_PROTOCOL;
         if (SINGLE_MONTAGE.equals(outputPolicy)) return MONTAGE_PROTOCOL;
         return AnswerClipSource.requiredProtocol(answer);

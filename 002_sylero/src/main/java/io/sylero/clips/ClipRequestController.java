@@ -62,67 +62,67 @@ public class ClipRequestController {
 
     @GetMapping("/api/clip-capabilities/single-montage")
     public Map<String, Object> singleMontageCapability() {
-        return Map.of("single_montage_supported", true, "worker_protocol", 7);
+        return Map.of("single_montage_supported", true, "worker_protocol", ClipOutputPolicy.MONTAGE_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut")
     public Map<String, Object> wholeVideoRoughCutCapability() {
-        return Map.of("whole_video_rough_cut_supported", true, "worker_protocol", 10);
+        return Map.of("whole_video_rough_cut_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-context")
     public Map<String, Object> wholeVideoRoughCutContextCapability() {
-        return Map.of("whole_video_rough_cut_context_supported", true, "worker_protocol", 20);
+        return Map.of("whole_video_rough_cut_context_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_CONTEXT_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-bridge")
     public Map<String, Object> wholeVideoRoughCutBridgeCapability() {
-        return Map.of("whole_video_rough_cut_bridge_supported", true, "worker_protocol", 21);
+        return Map.of("whole_video_rough_cut_bridge_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_BRIDGE_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-duration")
     public Map<String, Object> wholeVideoRoughCutDurationCapability() {
-        return Map.of("whole_video_rough_cut_duration_supported", true, "worker_protocol", 22);
+        return Map.of("whole_video_rough_cut_duration_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_DURATION_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-shared")
     public Map<String, Object> wholeVideoRoughCutSharedCapability() {
-        return Map.of("whole_video_rough_cut_shared_supported", true, "worker_protocol", 23);
+        return Map.of("whole_video_rough_cut_shared_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_SHARED_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-options")
     public Map<String, Object> wholeVideoRoughCutOptionsCapability() {
-        return Map.of("whole_video_rough_cut_options_supported", true, "worker_protocol", 24);
+        return Map.of("whole_video_rough_cut_options_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_OPTIONS_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-repair")
     public Map<String, Object> wholeVideoRoughCutRepairCapability() {
-        return Map.of("whole_video_rough_cut_repair_supported", true, "worker_protocol", 25);
+        return Map.of("whole_video_rough_cut_repair_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_REPAIR_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-opening")
     public Map<String, Object> wholeVideoRoughCutOpeningCapability() {
-        return Map.of("whole_video_rough_cut_opening_supported", true, "worker_protocol", 26);
+        return Map.of("whole_video_rough_cut_opening_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_OPENING_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-exclusions")
     public Map<String, Object> wholeVideoRoughCutExclusionsCapability() {
-        return Map.of("whole_video_rough_cut_exclusions_supported", true, "worker_protocol", 27);
+        return Map.of("whole_video_rough_cut_exclusions_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_EXCLUSIONS_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-duration-phrases")
     public Map<String, Object> wholeVideoRoughCutDurationPhrasesCapability() {
-        return Map.of("whole_video_rough_cut_duration_phrases_supported", true, "worker_protocol", 28);
+        return Map.of("whole_video_rough_cut_duration_phrases_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_DURATION_PHRASES_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-contiguous")
     public Map<String, Object> wholeVideoRoughCutContiguousCapability() {
-        return Map.of("whole_video_rough_cut_contiguous_supported", true, "worker_protocol", 29);
+        return Map.of("whole_video_rough_cut_contiguous_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_CONTIGUOUS_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/whole-video-rough-cut-source-trim")
     public Map<String, Object> wholeVideoRoughCutSourceTrimCapability() {
-        return Map.of("whole_video_rough_cut_source_trim_supported", true, "worker_protocol", 30);
+        return Map.of("whole_video_rough_cut_source_trim_supported", true, "worker_protocol", ClipOutputPolicy.ROUGH_CUT_SOURCE_TRIM_PROTOCOL);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ClipRequestController {
     public Map<String, Object> independentReviewCapability() {
         return Map.of(
                 "independent_review_supported", requests.independentReviewConfigured(),
-                "worker_protocol", 9);
+                "worker_protocol", ClipIndependentReview.PROTOCOL);
     }
 
     /**
@@ -144,49 +144,49 @@ public class ClipRequestController {
     public Map<String, Object> visualRoughCutCapability() {
         return Map.of(
                 "visual_rough_cut_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 11);
+                "worker_protocol", ClipVisualReview.LEGACY_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/visual-rough-cut-guidance")
     public Map<String, Object> visualRoughCutGuidanceCapability() {
         return Map.of(
                 "visual_rough_cut_guidance_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 14);
+                "worker_protocol", ClipVisualReview.GUIDANCE_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/visual-rough-cut-comparison")
     public Map<String, Object> visualRoughCutComparisonCapability() {
         return Map.of(
                 "visual_rough_cut_comparison_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 15);
+                "worker_protocol", ClipVisualReview.COMPARISON_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/visual-rough-cut-evidence")
     public Map<String, Object> visualRoughCutEvidenceCapability() {
         return Map.of(
                 "visual_rough_cut_evidence_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 16);
+                "worker_protocol", ClipVisualReview.EVIDENCE_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/visual-rough-cut-long-cue")
     public Map<String, Object> visualRoughCutLongCueCapability() {
         return Map.of(
                 "visual_rough_cut_long_cue_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 17);
+                "worker_protocol", ClipVisualReview.LONG_CUE_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/visual-rough-cut-focus")
     public Map<String, Object> visualRoughCutFocusCapability() {
         return Map.of(
                 "visual_rough_cut_focus_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 18);
+                "worker_protocol", ClipVisualReview.FOCUS_PROTOCOL);
     }
 
     @GetMapping("/api/clip-capabilities/visual-rough-cut-screen")
     public Map<String, Object> visualRoughCutScreenCapability() {
         return Map.of(
                 "visual_rough_cut_screen_supported", requests.visualRoughCutConfigured(),
-                "worker_protocol", 19);
+                "worker_protocol", ClipVisualReview.SCREEN_PROTOCOL);
     }
 
     /**

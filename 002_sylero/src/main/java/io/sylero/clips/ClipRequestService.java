@@ -465,7 +465,7 @@ public ClipRequestModels.Snapshot resume(String id, ClipRequestModels.ResumeRequ
             ON s.job_id=c.job_id AND s.owner_type='CLIP_REQUEST' AND s.owner_id=c.id AND s.stage_type=? AND s.required_worker_protocol=?
             WHERE c.id=? AND c.output_policy=? AND c.status IN ('FAILED','CANCELLED')
               AND NOT EXISTS(SELECT 1 FROM clip_request replay WHERE replay.idempotency_key=?)
-            """, String.class, "VISUAL_ROUGH_CUT", 19, requestId, "whole_video_visual_rough_cut_v1", key);
+            """, String.class, "VISUAL_ROUGH_CUT", ClipVisualReview.SCREEN_PROTOCOL, requestId, "whole_video_visual_rough_cut_v1", key);
     ClipScreenSource.Discovery preparedScreen = screenParent.size() == 1
             ? ClipScreenSource.discover(jdbc, artifacts, screenParent.getFirst()) : null;
     try { return tx.execute(status -> {
@@ -505,7 +505,7 @@ public ClipRequestModels.Snapshot resume(String id, ClipRequestModels.ResumeRequ
         JsonNode screen = null;
         // A prior request frozen on protocol 19 must get a screen context equal to its stored one;
         // any other prior request must not carry a screen context at all.
-        if (Objects.equals(prior.get("frozen_visual_protocol"), 19)) {
+        if (Objects.equals(prior.get("frozen_visual_protocol"), ClipVisualReview.SCREEN_PROTOCOL)) {
             screen = ClipScreenSource.current(jdbc, preparedScreen, job, source.hash(), source.duration());
             ClipScreenSource.requireMatch(priorSource.path("screen_context"), screen);
         } else if (priorSource.has("screen_context")) throw ClipScreenSource.invalid();
@@ -574,12 +574,12 @@ private ClipRequestModels.Snapshot insertRequest(String parent, FrozenSource sou
     // stage protocol, a resumed visual rough cut reuses its original VISUAL_ROUGH_CUT protocol,
     // and a fresh request with a screen context uses 19; all others take the policy's required
     // protocol.
-    int protocol = reviewer == null ? ClipOutputPolicy.requiredProtocol(outputPolicy, answer) : 9;
+    int protocol = reviewer == null ? ClipOutputPolicy.requiredProtocol(outputPolicy, answer) : ClipIndependentReview.PROTOCOL;
     if ("whole_video_rough_cut_v1".equals(outputPolicy) && resumedFrom != null) {
         protocol = transcriptRoughCutStageProtocol(resumedFrom);
     } else if (visualModel != null && resumedFrom != null) {
         protocol = visualStageProtocol(resumedFrom);
-    } else if (screen != null) protocol = 19;
+    } else if (screen != null) protocol = ClipVisualReview.SCREEN_PROTOCOL;
     // Suffix order matters: answer, policy, topics, review, visual, transcript context. Reordering
     // them changes every new input hash and breaks later recomputation.
     String inputHash = stageInputHash(fingerprint, source.hash(), source.transcriptHash(), source.model(),
@@ -646,7 +646,7 @@ private static void verifyTranscriptContext(Map<String, Object> owner, JobModels
  */
 private static String visualSuffix(String model, int protocol, JsonNode screen) {
     return model == null ? "" : "\n" + model
-            + (protocol == 11 ? "" : "\nvisual-guidance=" + protocol)
+            + (protocol == ClipVisualReview.LEGACY_PROTOCOL ? "" : "\nvisual-guidance=" + protocol)
             + (screen == null ? "" : "\nscreen-context=" + ClipScreenSource.digest(screen));
 }
 
@@ -790,7 +790,7 @@ public Map<String, Object> claimConfig(JobModels.StageRow stage) {
     String expected = ClipOutputPolicy.stageType(outputPolicy, answer);
     String reviewer = (String) owner.get("review_model_id");
     String visualModel = (String) owner.get("visual_model_id");
-    int protocol = reviewer == null ? ClipOutputPolicy.requiredProtocol(outputPolicy, answer) : 9;
+    int protocol = reviewer == null ? ClipOutputPolicy.requiredProtocol(outputPolicy, answer) : ClipIndependentReview.PROTOCOL;
     // Visual rough cuts accept any protocol ClipVisualReview supports, transcript rough cuts need
     // no reviewer or answer and a transcript rough-cut protocol, and everything else must match
     // the protocol derived at insert exactly.
@@ -811,12 +811,12 @@ public Map<String, Object> claimConfig(JobModels.StageRow stage) {
         JsonNode frozenSource = ClipPlanValidator.JSON.readTree(String.valueOf(owner.get("source_json")));
         JsonNode hints = frozenSource.path("topic_hints");
         // Whole-video stages need a hint array of at most 48 items; anything else stops the claim.
-        if (!hints.isArray() || hints.size() > 48) throw conflict("CLIP_STAGE_UNAVAILABLE", "Frozen rough-cut topic hints are invalid");
+        if (!hints.isArray() || hints.size() > RoughCutTopics.MAX_TOPICS) throw conflict("CLIP_STAGE_UNAVAILABLE", "Frozen rough-cut topic hints are invalid");
         clip.put("topic_hints", hints);
         verifyTranscriptContext(owner, stage, frozenSource);
         // Only protocol 19 stages receive the screen context, and only after its hash binding is
         // rechecked; other stages must have none stored.
-        if (stage.requiredWorkerProtocol() == 19) {
+        if (stage.requiredWorkerProtocol() == ClipVisualReview.SCREEN_PROTOCOL) {
             clip.put("screen_context", frozenScreenContext(owner, stage, frozenSource));
         } else if (frozenSource.has("screen_context")) throw ClipScreenSource.invalid();
     }
@@ -847,7 +847,7 @@ public ArtifactVerifier.VerifiedManifest verifyResult(JobModels.StageRow stage, 
     ArtifactVerifier.ManifestIdentity identity = identity(stage, job, String.valueOf(owner.get("source_hash")));
     if (ClipOutputPolicy.transcriptContextProtocol(stage.requiredWorkerProtocol()))
         verifyTranscriptContext(owner, stage, ClipPlanValidator.JSON.readTree(String.valueOf(owner.get("source_json"))));
-    if (stage.requiredWorkerProtocol() == 19)
+    if (stage.requiredWorkerProtocol() == ClipVisualReview.SCREEN_PROTOCOL)
         ClipScreenSource.verify(jdbc, artifacts, owner, frozenScreenContext(owner, stage,
                 ClipPlanValidator.JSON.readTree(String.valueOf(owner.get("source_json")))));
     ArtifactVerifier.VerifiedManifest manifest = artifacts.verifyClipPlanManifest(key, hash, identity);

@@ -236,7 +236,7 @@ public class ArtifactVerifier {
         if (expected == null || !"MEDIA".equals(expected.stageType())) throw invalidReference();
         // Any contract version other than 13 gets the generic check, which requires both
         // media_info and audio and parses neither.
-        if (contractVersion != 13) return verifyManifest(manifestKey, manifestHash, expected);
+        if (contractVersion != UploadedSubtitles.SILENT_MEDIA_PROTOCOL) return verifyManifest(manifestKey, manifestHash, expected);
         // Passing media_info as the specialised kind replaces the required set, so for version 13
         // the audio artifact becomes optional.
         VerifiedManifest verified = verifyManifest(manifestKey, manifestHash, expected, null, "media_info");
@@ -942,7 +942,7 @@ public class ArtifactVerifier {
             String allowedPrefix, boolean chunk) {
         // Chunk files may be up to 4 MiB and checkpoints up to 16 KiB. The prefix is supplied by
         // the caller, and parse failures map to LocalWhisperCheckpoint.invalid().
-        int maximum = chunk ? 4_194_304 : 16_384;
+        int maximum = chunk ? MAX_ASR_CHUNK_TRANSCRIPT_BYTES : MAX_ASR_CHUNK_CHECKPOINT_BYTES;
         try {
             return JSON.readTree(verifiedBytes(artifactKey, sha256, allowedPrefix, maximum));
         } catch (JobException known) {

@@ -20,25 +20,23 @@ import org.springframework.web.bind.annotation.RestController;
         // No-store keeps clients from caching that live answer.
         return ResponseEntity.ok().cacheControl(CacheControl.noStore()).body(Map.of(
                 "local_whisper_supported", true,
-                "worker_protocol", 32,
+                "worker_protocol", LocalWhisperAsr.PROTOCOL,
                 "worker_available", workers.availableLocalWhisperProtocol() > 0));
     }
     @GetMapping("/api/job-capabilities/local-whisper-checkpoint")
     Map<String, Object> localWhisperCheckpoint() { return Map.of("local_whisper_checkpoint_supported", true,
-            "worker_protocol", 33); }
+            "worker_protocol", LocalWhisperAsr.CHECKPOINT_PROTOCOL); }
     @GetMapping("/api/job-capabilities/chunked-asr")
     Map<String, Object> chunkedAsr() {
-        // Takes its protocol from ChunkedAsr.PROTOCOL rather than a literal, as the other
-        // endpoints use.
         return Map.of("chunked_asr_supported", true, "worker_protocol", ChunkedAsr.PROTOCOL);
     }
     @GetMapping("/api/job-capabilities/srt-transcript")
     Map<String, Object> subtitleTranscript() {
-        return Map.of("srt_transcript_supported", true, "worker_protocol", 12);
+        return Map.of("srt_transcript_supported", true, "worker_protocol", UploadedSubtitles.PROTOCOL);
     }
     @GetMapping("/api/job-capabilities/silent-srt-transcript")
     Map<String, Object> silentSubtitleTranscript() {
         return Map.of("silent_srt_transcript_supported", true,
-                "worker_protocol", 13);
+                "worker_protocol", UploadedSubtitles.SILENT_MEDIA_PROTOCOL);
     }
 }

@@ -332,13 +332,13 @@ public class JobService {
         // uploaded-subtitle job therefore gets MEDIA 13, ASR 12, and 1 for SEGMENT and TIMELINE. A
         // chunked job gets ASR 31 and 1 elsewhere.
         if ("ASR".equals(type)) {
-            if (subtitles) return 12;
+            if (subtitles) return UploadedSubtitles.PROTOCOL;
             if (localProtocol > 0) return localProtocol;
-            if (chunkedAsr) return 31;
+            if (chunkedAsr) return ChunkedAsr.PROTOCOL;
         }
         // Any non-ASR stage falls through to here, so only MEDIA of a subtitle job leaves the
         // default.
-        return subtitles && "MEDIA".equals(type) ? 13 : 1;
+        return subtitles && "MEDIA".equals(type) ? UploadedSubtitles.SILENT_MEDIA_PROTOCOL : 1;
     }
 
     /**
@@ -455,7 +455,7 @@ public class JobService {
                     // Silent preparation puts MEDIA and ASR on protocol 13. Otherwise every
                     // resumed stage uses protocol 1, so a resumed job never needs the subtitle,
                     // chunked or local ASR protocols.
-                    int protocol = silentPreparation && Set.of("MEDIA", "ASR").contains(type) ? 13 : 1;
+                    int protocol = silentPreparation && Set.of("MEDIA", "ASR").contains(type) ? UploadedSubtitles.SILENT_MEDIA_PROTOCOL : 1;
                     jdbc.update("INSERT INTO job_stage (id,job_id,owner_id,stage_type,shard_key,status,"
                                     + "input_hash,required_worker_protocol) VALUES (?,?,?,?,'0',?,?,?)",
                             UUID.randomUUID().toString(), id, id, type,
@@ -580,7 +580,7 @@ public class JobService {
                     + "asr_replacement_authorized_attempt=CASE WHEN required_worker_protocol=? "
                     + "THEN attempt+1 ELSE NULL END,updated_at=CURRENT_TIMESTAMP(6) "
                     + "WHERE job_id=? AND owner_type='ANALYSIS' AND status='FAILED'",
-                    31, id);
+                    ChunkedAsr.PROTOCOL, id);
             // Sets the job back to RUNNING so ready and claim treat its stages as active again.
             touch(id, "RUNNING");
             wakeups.readyForJob(id);
@@ -846,12 +846,12 @@ public class JobService {
             JobModels.LockedStage locked = lockActiveStage(stageId, request.credential());
             JobModels.StageRow stage = locked.stage();
             // Protocol 32 stages cannot checkpoint at all and must start a new attempt instead.
-            if (stage.requiredWorkerProtocol() == 32) {
+            if (stage.requiredWorkerProtocol() == LocalWhisperAsr.PROTOCOL) {
                 throw conflict("CHECKPOINT_NOT_SUPPORTED",
                         "Local Whisper retries use a new execution attempt");
             }
-            boolean chunkedAsr = stage.requiredWorkerProtocol() == 31;
-            boolean checkpointedWhisper = stage.requiredWorkerProtocol() == 33;
+            boolean chunkedAsr = stage.requiredWorkerProtocol() == ChunkedAsr.PROTOCOL;
+            boolean checkpointedWhisper = stage.requiredWorkerProtocol() == LocalWhisperAsr.CHECKPOINT_PROTOCOL;
             // Chunked ASR also needs an unexpired lease, which requireLiveDeadline checks only for
             // local protocols.
             if (chunkedAsr && !stage.leaseUntil().isAfter(locked.dbNow())) throw stale();
@@ -1224,7 +1224,7 @@ public class JobService {
             }
             // Protocol 33 verification can be long, so the deadline is checked once more before
             // the result is stored.
-            if (stage.requiredWorkerProtocol() == 33) {
+            if (stage.requiredWorkerProtocol() == LocalWhisperAsr.CHECKPOINT_PROTOCOL) {
                 requireLiveDeadline(stage, dbNow());
             }
             jdbc.update("UPDATE job_stage SET status='SUCCEEDED',lease_until=NULL,manifest_key=?,"
@@ -1657,7 +1657,7 @@ public class JobService {
             config.put("preparation_reuse", JSON.readValue(
                     String.valueOf(preparation), new TypeReference<Map<String, Object>>() {}));
         }
-        if (stage.requiredWorkerProtocol() == 12) {
+        if (stage.requiredWorkerProtocol() == UploadedSubtitles.PROTOCOL) {
             config.put("imported_subtitle_cues",
                     JSON.readTree(importedCues(stage.jobId(), sourceHash, config)));
         }
@@ -1684,7 +1684,7 @@ public class JobService {
             JobModels.StageRow stage, Map<String, Object> config, Object preparation) {
         // Protocol 13 requires an uploaded-subtitle job. An ASR stage may carry it only in a
         // resumed job, matching where resumeFromAsr assigns it.
-        if (stage.requiredWorkerProtocol() == 13
+        if (stage.requiredWorkerProtocol() == UploadedSubtitles.SILENT_MEDIA_PROTOCOL
                 && (!"uploaded_srt_v1".equals(config.get("transcript_source"))
                 || "ASR".equals(stage.stageType()) && preparation == null))
             throw conflict("PREPARATION_SOURCE_INVALID",
@@ -1854,7 +1854,7 @@ public class JobService {
             WhisperMedia source = whisperMedia(stage, job, false);
             LocalWhisperAsr.Publication publication = LocalWhisperAsr.verify(
                     artifactVerifier, identity, manifest, source.identity(), source.manifest());
-            if (stage.requiredWorkerProtocol() == 33) {
+            if (stage.requiredWorkerProtocol() == LocalWhisperAsr.CHECKPOINT_PROTOCOL) {
                 new LocalWhisperCheckpoint(artifactVerifier, identity, stage,
                         LocalWhisperAsr.readSource(artifactVerifier,
                                 source.identity(), source.manifest()))
@@ -1863,7 +1863,7 @@ public class JobService {
         }
         // A resumed job's protocol 13 MEDIA must stay without audio, matching the silent source it
         // was copied from.
-        if (stage.requiredWorkerProtocol() == 13) {
+        if (stage.requiredWorkerProtocol() == UploadedSubtitles.SILENT_MEDIA_PROTOCOL) {
             Object preparation = job.get("preparation_source_json");
             requireSilentMediaContext(stage, readConfig(job), preparation);
             if ("MEDIA".equals(stage.stageType())
@@ -1875,7 +1875,7 @@ public class JobService {
         // The transcript must be one artifact equal to the stored cues. The last cue's end_ms must
         // not pass the verified MEDIA duration: a cue ending at 61000 ms against a 60000 ms video
         // is SUBTITLE_OUTSIDE_SOURCE_DURATION.
-        if (stage.requiredWorkerProtocol() == 12) {
+        if (stage.requiredWorkerProtocol() == UploadedSubtitles.PROTOCOL) {
             JsonNode expected = JSON.readTree(importedCues(
                     stage.jobId(), identity.sourceHash(), readConfig(job)));
             if (manifest.artifacts().size() != 1
@@ -2055,7 +2055,7 @@ public class JobService {
             }
             if (!localWhisper && (!"fixed_15min_v1".equals(result.get("asr_strategy"))
                     || !"topics".equals(mode)
-                    || !Integer.valueOf(10).equals(result.get("max_asr_submissions")))) {
+                    || !Integer.valueOf(ChunkedAsr.MAX_SUBMISSIONS).equals(result.get("max_asr_submissions")))) {
                 throw bad("INVALID_ARGUMENT",
                         "Chunked ASR requires the fixed 15-minute strategy, topics mode, "
                                 + "and an ASR submission limit of 10");

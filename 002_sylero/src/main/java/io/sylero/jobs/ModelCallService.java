@@ -148,7 +148,7 @@ public class ModelCallService {
           "SELECT config_json FROM analysis_job WHERE id = ?", String.class, active.jobId()));
       // Stages requiring protocol 31 follow the chunked ASR rules in this class: a live lease,
       // chunk keys and the preparation-source check below.
-      boolean chunkedAsr = active.stage().requiredWorkerProtocol() == 31;
+      boolean chunkedAsr = active.stage().requiredWorkerProtocol() == ChunkedAsr.PROTOCOL;
       if (chunkedAsr) {
         requireLiveAsrLease(active);
       }
@@ -408,7 +408,7 @@ public class ModelCallService {
       }
       // With lookup set, a non-chunked stage must use the key "asr-" plus the input hash, and the
       // request ID must be the hash of "stageId:operationKey".
-      validateAsrOperation(request, active.stage().requiredWorkerProtocol() == 31,
+      validateAsrOperation(request, active.stage().requiredWorkerProtocol() == ChunkedAsr.PROTOCOL,
           config.path("asr_strategy").asText(), true);
       if (!request.modelId().equals(config.path("asr_model").asText())) {
         throw error(HttpStatus.CONFLICT, "MODEL_CONFIG_CONFLICT",
@@ -583,7 +583,7 @@ public class ModelCallService {
           FROM job_stage WHERE id = ? FOR UPDATE
           """, hint.stageId());
       CallRow current = find("request_id = ?", requestId).getFirst();
-      boolean chunkedAsr = ((Number) stage.get("required_worker_protocol")).intValue() == 31;
+      boolean chunkedAsr = ((Number) stage.get("required_worker_protocol")).intValue() == ChunkedAsr.PROTOCOL;
       // The attempt that dispatched the call may still report its outcome.
       boolean dispatchedOwner = current.dispatchAttempt() != null
           && current.dispatchAttempt().equals(request.attempt())

@@ -377,7 +377,7 @@ public class WorkerCapacityService {
                 + "WHERE accepting=TRUE AND target_job_id IS NULL "
                 + "AND last_seen_at > TIMESTAMPADD(SECOND, ?, CURRENT_TIMESTAMP(6)) "
                 + "AND JSON_CONTAINS(stage_types, JSON_QUOTE('ASR'))",
-                Integer.class, 33, 33, 32, 32, -timeout);
+                Integer.class, LocalWhisperAsr.CHECKPOINT_PROTOCOL, LocalWhisperAsr.CHECKPOINT_PROTOCOL, LocalWhisperAsr.PROTOCOL, LocalWhisperAsr.PROTOCOL, -timeout);
     }
 
     /** Names why a queued stage is waiting; null when registration is not enforced for protocol 1. */

@@ -66,5 +66,5 @@ public class WorkerController {
      * no-store keeps clients from reusing a cached count. The protocol stays null when the
      * parameter is absent, so snapshot receives no filter.
      */
-    @GetMapping(path = "/api/executors") public WorkerModels.Snapshot snapshot(@RequestParam(value = "job_id", required = false) String jobId, @RequestParam(value = "required_worker_protocol", required = false) String requiredProtocol, HttpServletResponse response) { response.setHeader("Cache-Control", "no-store"); Integer protocol = requiredProtocol == null ? null : JobController.queryNumber(requiredProtocol, 1, 0x21, "required_worker_protocol"); return service.snapshot(jobId, protocol); }
+    @GetMapping(path = "/api/executors") public WorkerModels.Snapshot snapshot(@RequestParam(value = "job_id", required = false) String jobId, @RequestParam(value = "required_worker_protocol", required = false) String requiredProtocol, HttpServletResponse response) { response.setHeader("Cache-Control", "no-store"); Integer protocol = requiredProtocol == null ? null : JobController.queryNumber(requiredProtocol, 1, WorkerCapacityService.MAX_WORKER_PROTOCOL, "required_worker_protocol"); return service.snapshot(jobId, protocol); }
 }
