@@ -94,14 +94,14 @@ public class CaptionRenderAssets {
         }
         var output = new ArrayList<Map<String, Object>>();
         long previous = 0;
-        long text = 0;
+        long textBytes = 0;
         try {
             for (var cue : snapshot.cues()) {
                 // Cues must number at most 10,000, start no earlier than the previous cue's end,
                 // last a positive time and end within the source duration. For example, 0–1000
                 // followed by 900–2000 is rejected as an overlap, while 0–1000 followed by
                 // 1000–2000 is accepted.
-                if (output.size() >= 10_000 || cue.startMs() < previous || cue.endMs() <= cue.startMs() || cue.endMs() > snapshot.source().durationMs()) {
+                if (output.size() >= CaptionMapper.MAX_CUES || cue.startMs() < previous || cue.endMs() <= cue.startMs() || cue.endMs() > snapshot.source().durationMs()) {
                     throw new IllegalArgumentException();
                 }
                 // Timing is compared at 10 ms precision: start 1003 and end 1009 both give 100 and
@@ -112,12 +112,12 @@ public class CaptionRenderAssets {
                 previous = cue.endMs();
                 // Running byte total across all cues, checked against 2 MiB (2,097,152) after each
                 // cue is added.
-                text += CaptionMapper.textBytes(cue.text(), 2_000);
+                textBytes += CaptionMapper.textBytes(cue.text(), CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE);
                 // Reject DEL and C1 control characters.
                 if (cue.text().codePoints().anyMatch(code -> code >= 127 && code <= 159)) {
                     throw new IllegalArgumentException();
                 }
-                if (text > 2 * 1024 * 1024) {
+                if (textBytes > CaptionMapper.MAX_TOTAL_TEXT_BYTES) {
                     throw new IllegalArgumentException();
                 }
                 // A TreeMap keeps each cue's keys in sorted order within the document that is

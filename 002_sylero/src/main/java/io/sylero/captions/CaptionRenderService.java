@@ -53,7 +53,7 @@ public class CaptionRenderService {
             CaptionRenderSpec.fields(body, java.util.Set.of("caption_revision",
                             "caption_content_hash", "style_preset", "frame_preset"));
             var revision = CaptionRenderSpec.number(body, "caption_revision", 0,
-                            9007199254740991L);
+                            CaptionRenderSpec.MAX_SAFE);
             var hash = CaptionRenderSpec.text(body, "caption_content_hash");
             CaptionRenderSpec.hash(hash);
             var style = CaptionRenderSpec.text(body, "style_preset");
@@ -149,7 +149,7 @@ public class CaptionRenderService {
             // The bounds 2..4096 fit in an int, so the narrowing casts cannot overflow.
             width = (int) CaptionRenderSpec.number(probe, "width", 2, 4096);
             height = (int) CaptionRenderSpec.number(probe, "height", 2, 4096);
-            duration = CaptionRenderSpec.number(probe, "duration_ms", 1, 9007199254740991L);
+            duration = CaptionRenderSpec.number(probe, "duration_ms", 1, CaptionRenderSpec.MAX_SAFE);
             var audio = probe.path("audio_codec");
             // Only AAC audio (or no audio track at all) is accepted
             if (!audio.isNull() && !audio.isMissingNode() && !audio.asText().equals("aac"))
@@ -378,10 +378,10 @@ public class CaptionRenderService {
                 var p = JSON.readTree(String.valueOf(stage.get("render_progress_json")));
                 CaptionRenderSpec.fields(p, java.util.Set.of("sequence", "phase",
                                 "processed_ms", "total_ms", "updated_at"));
-                CaptionRenderSpec.number(p, "sequence", 1, 9007199254740991L);
+                CaptionRenderSpec.number(p, "sequence", 1, CaptionRenderSpec.MAX_SAFE);
                 var phase = CaptionRenderSpec.text(p, "phase");
-                var processed = CaptionRenderSpec.number(p, "processed_ms", 0, 9007199254740991L);
-                var total = CaptionRenderSpec.number(p, "total_ms", 1, 9007199254740991L);
+                var processed = CaptionRenderSpec.number(p, "processed_ms", 0, CaptionRenderSpec.MAX_SAFE);
+                var total = CaptionRenderSpec.number(p, "total_ms", 1, CaptionRenderSpec.MAX_SAFE);
                 if (!java.util.Set.of("PREPARING", "ENCODING", "VALIDATING", "PUBLISHING")
                                 .contains(phase) || processed > total || total != spec.path(
                                 "input_media").path("duration_ms").longValue()) throw corrupt();
@@ -396,7 +396,7 @@ public class CaptionRenderService {
             try {
                 var m = JSON.readTree(String.valueOf(owner.get("media_json")));
                 CaptionRenderSpec.fields(m, java.util.Set.of("duration_ms", "width", "height"));
-                var duration = CaptionRenderSpec.number(m, "duration_ms", 1, 9007199254740991L);
+                var duration = CaptionRenderSpec.number(m, "duration_ms", 1, CaptionRenderSpec.MAX_SAFE);
                 var width = (int) CaptionRenderSpec.number(m, "width", 2, 4096);
                 var height = (int) CaptionRenderSpec.number(m, "height", 2, 4096);
                 if (width != spec.path("output").path("width").intValue()

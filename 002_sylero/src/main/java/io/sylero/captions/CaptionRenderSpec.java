@@ -17,7 +17,7 @@ public final class CaptionRenderSpec {
     }
 
     /** Largest integer a double holds exactly, 2^53-1. */
-    private static final long MAX_SAFE = 9007199254740991L;
+    static final long MAX_SAFE = 9007199254740991L;
 
     public static final Set<String> STYLES = Set.of("classic", "boxed");
 

@@ -303,7 +303,7 @@ public class CaptionService {
       }
       fields(document, Set.of("cues"));
       var array = document.path("cues");
-      if (!array.isArray() || array.size() > 10_000) {
+      if (!array.isArray() || array.size() > CaptionMapper.MAX_CUES) {
         throw corrupt();
       }
       var originals = new HashMap<String, CaptionModels.Cue>();
@@ -318,7 +318,7 @@ public class CaptionService {
         }
         var cue = CaptionModels.edited(
             original, number(node, "start_ms"), number(node, "end_ms"),
-            text(node, "text", 2000),
+            text(node, "text", CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE),
             bool(node, "reviewed"));
         // Stored source-derived fields must match the resolved original exactly
         if (number(node, "part_index") == original.partIndex()
@@ -327,7 +327,7 @@ public class CaptionService {
             && number(node, "source_end_ms") == original.sourceEndMs()
             && number(node, "retained_start_ms") == original.retainedStartMs()
             && number(node, "retained_end_ms") == original.retainedEndMs()
-            && text(node, "source_text", 2000).equals(original.sourceText())
+            && text(node, "source_text", CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE).equals(original.sourceText())
             && bool(node, "boundary_partial") == original.boundaryPartial()
             && bool(node, "requires_review") == cue.requiresReview()) {
           cues.add(cue);
@@ -360,7 +360,7 @@ public class CaptionService {
    * repeated id is caught by validate.
    */
   private List<CaptionModels.Cue> edits(JsonNode values, CaptionSourceResolver.Resolved source) {
-    if (!values.isArray() || values.size() > 10_000) {
+    if (!values.isArray() || values.size() > CaptionMapper.MAX_CUES) {
       throw invalid("Too many caption cues");
     }
     var originals = new HashMap<String, CaptionModels.Cue>();
@@ -374,7 +374,7 @@ public class CaptionService {
       }
       cues.add(CaptionModels.edited(
           original, number(node, "start_ms"), number(node, "end_ms"),
-          text(node, "text", 2000), bool(node, "reviewed")));
+          text(node, "text", CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE), bool(node, "reviewed")));
     }
     validate(cues, source.source().durationMs());
     return List.copyOf(cues);
@@ -389,7 +389,7 @@ public class CaptionService {
     try {
       var ids = new HashSet<String>();
       long previous = 0;
-      long text = 0;
+      long textBytes = 0;
       for (var cue : cues) {
         if (!CaptionMapper.validId(cue.id()) || !ids.add(cue.id())
             || cue.startMs() < previous || cue.endMs() <= cue.startMs()
@@ -397,8 +397,8 @@ public class CaptionService {
           throw invalid("Cue times must be ordered, disjoint and within the clip");
         }
         previous = cue.endMs();
-        text += (long) CaptionMapper.textBytes(cue.text(), 2000);
-        if (text > 2097152L) {
+        textBytes += CaptionMapper.textBytes(cue.text(), CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE);
+        if (textBytes > CaptionMapper.MAX_TOTAL_TEXT_BYTES) {
           throw invalid("Caption text byte limit exceeded");
         }
       }

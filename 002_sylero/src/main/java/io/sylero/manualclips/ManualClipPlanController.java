@@ -59,7 +59,7 @@ public class ManualClipPlanController {
         // limit defaults to 20 and must fall within 1 to 50, so the int cast cannot overflow.
         // offset defaults to 0 and is capped at 2^53−1.
         return plans.list(jobId, (int) number(query.getFirst("limit"), 20, 1, 50),
-                number(query.getFirst("offset"), 0, 0, 9007199254740991L));
+                number(query.getFirst("offset"), 0, 0, ManualClipPlanService.SAFE));
     }
     @GetMapping(path = "/api/manual-clip-plans/{id}")
     public JsonNode get(@PathVariable String id, @RequestParam MultiValueMap<String, String> query) {
@@ -67,7 +67,7 @@ public class ManualClipPlanController {
         // fields has already ensured exactly one non-empty value, so the fallback 0 is never used
         // and the minimum of 1 applies. An absent revision passes null to the service.
         return plans.get(id, query.containsKey("revision")
-                ? number(query.getFirst("revision"), 0, 1, 9007199254740991L) : null);
+                ? number(query.getFirst("revision"), 0, 1, ManualClipPlanService.SAFE) : null);
     }
     @PostMapping(path = "/api/manual-clip-plans/{id}/confirm")
     public JsonNode confirm(@PathVariable String id, @RequestBody JsonNode input,

@@ -45,7 +45,7 @@ public class ManualClipPlanService {
    * Inclusive upper bound on every revision, count, offset and millisecond value that is accepted
    * or read back. revise refuses to go past it, so base + 1 never exceeds it.
    */
-  private static final long SAFE = 9_007_199_254_740_991L;
+  static final long SAFE = 9_007_199_254_740_991L;
   /**
    * Parsing fails on duplicate property names and on any content after the first JSON value, so a
    * stored or submitted document cannot parse to two different readings.

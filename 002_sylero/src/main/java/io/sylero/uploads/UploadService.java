@@ -14,6 +14,7 @@ import io.sylero.uploads.UploadModels.Capabilities;
 import io.sylero.uploads.UploadModels.Part;
 import io.sylero.uploads.UploadModels.Snapshot;
 import io.sylero.uploads.UploadModels.Source;
+import io.sylero.storage.OssObjects;
 import io.sylero.video.VideoApiException;
 import io.sylero.video.VideoAsset;
 import io.sylero.video.VideoAssetResponse;
@@ -286,7 +287,7 @@ public class UploadService {
    * With remote storage enabled, the limit is capped at 5 GiB whatever maxVideoBytes says.
    */
   private long sourceLimit() {
-    return storage.remoteEnabled() ? Math.min(maxVideoBytes, 5L * 1024 * 1024 * 1024) : maxVideoBytes;
+    return storage.remoteEnabled() ? Math.min(maxVideoBytes, OssObjects.MAX_OBJECT_BYTES) : maxVideoBytes;
   }
 
   @PostConstruct
