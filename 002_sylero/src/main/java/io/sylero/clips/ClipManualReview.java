@@ -209,7 +209,7 @@ public final class ClipManualReview {
         value.put("plan_hash", digest(plan));
         value.put("outputs", decisions);
         value.put("created_at", created);
-        ObjectNode review = (ObjectNode) JSON.valueToTree(value);
+        ObjectNode review = JSON.valueToTree(value);
         // review_hash is computed before the field is added, so it is the digest of the review
         // without review_hash.
         review.put("review_hash", digest(review));

@@ -1054,7 +1054,7 @@ private List<Long> effectiveConfirmations(Map<String, Object> owner, Consumer<Js
     List<Long> result = new ArrayList<>();
     for (Map<String, Object> row : jdbc.queryForList("SELECT c.revision,c.plan_hash,c.manual_review_hash,r.manual_review_id,r.manual_review_hash AS marker_hash FROM clip_plan_confirmation c JOIN clip_plan_revision r ON r.request_id=c.request_id AND r.revision=c.revision AND r.plan_hash=c.plan_hash WHERE c.request_id=? ORDER BY c.revision", owner.get("id"))) {
         if (row.get("manual_review_id") == null && row.get("marker_hash") == null && row.get("manual_review_hash") == null) {
-            if ((int) jdbc.queryForObject("SELECT COUNT(*) FROM clip_plan_manual_review WHERE request_id=? AND revision=?", Integer.class, owner.get("id"), row.get("revision")) == 0)
+            if (jdbc.queryForObject("SELECT COUNT(*) FROM clip_plan_manual_review WHERE request_id=? AND revision=?", Integer.class, owner.get("id"), row.get("revision")) == 0)
                 result.add(((Number) row.get("revision")).longValue());
             continue;
         }

@@ -113,7 +113,7 @@ public class ExportController {
         if ("HEAD".equals(request.getMethod())) {
             return builder.contentLength(content.sizeBytes()).build();
         }
-        var resource = (Resource) new FileSystemResource(file);
+        var resource = new FileSystemResource(file);
         var range = request.getHeader(HttpHeaders.RANGE);
         if (range != null) {
             try {

@@ -520,7 +520,7 @@ public class WorkerCapacityService {
     private List<Occupancy> occupancy(Instant now) {
         return jdbc.query("SELECT worker_id,stage_type FROM job_stage WHERE status='RUNNING' AND lease_until>? "
                         + "AND hard_deadline_at>?",
-                (RowMapper<Occupancy>) (row, index) -> new Occupancy(row.getString("worker_id"), row.getString("stage_type")),
+                (row, index) -> new Occupancy(row.getString("worker_id"), row.getString("stage_type")),
                 Timestamp.from(now), Timestamp.from(now));
     }
 

@@ -474,7 +474,7 @@ public class SourceImportService {
      * Database time keeps these checks in line with the CURRENT_TIMESTAMP(6) comparisons in the
      * SQL.
      */
-    private Instant now() { return ((Timestamp) jdbc.queryForObject("SELECT CURRENT_TIMESTAMP(6)", Timestamp.class)).toInstant(); }
+    private Instant now() { return jdbc.queryForObject("SELECT CURRENT_TIMESTAMP(6)", Timestamp.class).toInstant(); }
 
     private static Instant time(Map<String, Object> row, String key) {
         Object value = row.get(key); if (value instanceof Timestamp timestamp) return timestamp.toInstant();

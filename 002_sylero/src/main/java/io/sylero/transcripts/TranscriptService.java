@@ -141,7 +141,7 @@ public class TranscriptService {
             int textTotal = 0;
             // An offset past the end is clamped to the match count, which yields an empty page
             // rather than an error.
-            for (int index = (int) Math.min(query.offset(), (long) matches.size());
+            for (int index = (int) Math.min(query.offset(), matches.size());
                  index < matches.size() && items.size() < query.limit(); index++) {
                 TranscriptModels.Utterance item = matches.get(index);
                 // The first item is always added even when it alone exceeds the budget, so a page
