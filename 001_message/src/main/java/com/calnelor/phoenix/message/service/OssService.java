@@ -71,8 +71,7 @@ public class OssService {
         // Objects without that metadata fall back to the key's last path segment, e.g.
         // "docs/2/report.pdf" gives "report.pdf".
         if (StringUtils.isEmpty(name)) {
-            File file = new File(key);
-            name = file.getName();
+            name = new File(key).getName();
         }
         return name;
     }

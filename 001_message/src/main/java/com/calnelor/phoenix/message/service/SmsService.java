@@ -78,7 +78,7 @@ public class SmsService implements Runnable {
         String response = "";
         boolean success = true;
         try {
-            response = sender.sender(sms);
+            response = sender.send(sms);
         } catch (Exception e) {
             logger.error("", e);
             // On failure the stored response is the exception message instead of the provider's

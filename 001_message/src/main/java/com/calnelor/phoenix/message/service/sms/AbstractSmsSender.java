@@ -14,5 +14,5 @@ public abstract class AbstractSmsSender {
      * Hands the message to the provider and returns the provider's reply; throws when the provider
      * can't be reached or refuses the message.
      */
-    public abstract String sender(Sms sms) throws Exception;
+    public abstract String send(Sms sms) throws Exception;
 }

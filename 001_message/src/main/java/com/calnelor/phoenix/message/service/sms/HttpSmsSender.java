@@ -27,7 +27,7 @@ public class HttpSmsSender extends AbstractSmsSender {
     }
 
     @Override
-    public String sender(Sms sms) throws Exception {
+    public String send(Sms sms) throws Exception {
         JSONObject body = new JSONObject();
         body.put("mobile", sms.getMobile());
         body.put("templateCode", sms.getTemplateCode());
