@@ -130,10 +130,10 @@ public final class ClipPlanValidator {
     var constraints = plan.path("constraints");
     // max_duration_ms is accepted only for whole-video rough cuts and only when present. Otherwise
     // the limit stays Long.MAX_VALUE and is never reached.
-    var maxDuration = rough && constraints.has("max_duration_ms");
+    var hasDurationLimit = rough && constraints.has("max_duration_ms");
     fields(
       constraints,
-      maxDuration
+      hasDurationLimit
         ? Set.of(
             "keep_explanation_complete",
             "exclude",
@@ -141,11 +141,11 @@ public final class ClipPlanValidator {
           )
         : Set.of("keep_explanation_complete", "exclude")
     );
-    var writtenDuration = maxDuration
+    var writtenDuration = hasDurationLimit
       ? number(constraints, "max_duration_ms")
       : Long.MAX_VALUE;
     if (
-      maxDuration &&
+      hasDurationLimit &&
       (writtenDuration < 1 || writtenDuration > 1_800_000)
     ) {
       throw bad("Invalid rough-cut duration limit");
@@ -389,7 +389,7 @@ public final class ClipPlanValidator {
         previousEndMs = partEnd;
         // This is a running total of retained milliseconds: with a 60000 limit, parts of 40000 and
         // 25000 reach 65000 and fail on the second part.
-        if (initial && maxDuration) {
+        if (initial && hasDurationLimit) {
           writtenMs += partEnd - partStart;
           if (writtenMs > writtenDuration) {
             throw bad(

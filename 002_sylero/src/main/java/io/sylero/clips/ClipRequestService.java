@@ -265,7 +265,7 @@ public ClipRequestModels.Snapshot get(String id) {
 public ClipRequestModels.Progress progress(String requestId, boolean includeQueueReason) {
     String id = uuid(requestId);
     if (!includeQueueReason) return readProgress(id, false).progress();
-    return progressRead.execute(tx -> {
+    return progressRead.execute(status -> {
         ProgressLookup lookup = readProgress(id, true);
         ClipRequestModels.Progress progress = lookup.progress();
         // A null protocol means readProgress found the stage not waiting on a worker, so no

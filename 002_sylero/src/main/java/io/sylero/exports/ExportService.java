@@ -526,11 +526,11 @@ public class ExportService {
             throw conflict("IDEMPOTENCY_CONFLICT","Key belongs to a different manual export submission");
         // The export row is read without a lock; only its plan id, approved revision and frozen
         // plan_hash are compared with the stored input.
-        var locked=jdbc.queryForList(
+        var exportRows=jdbc.queryForList(
                 "SELECT manual_clip_plan_id,approved_revision,frozen_json FROM export_job WHERE id=?",
                 receipt.get("export_id"));
-        if(locked.size()!=1) throw manualSubmissionInvalid();
-        var owner=locked.getFirst();
+        if(exportRows.size()!=1) throw manualSubmissionInvalid();
+        var owner=exportRows.getFirst();
         try {
             if(!id.equals(owner.get("manual_clip_plan_id")) ||
                     ((Number)owner.get("approved_revision")).longValue()!=stored.path("revision").longValue() ||
@@ -736,11 +736,11 @@ public class ExportService {
         Inventory inventory=transaction.execute(status->{
             Map<String,Object> owner=lockPublicOwner(id);
             var batch=snapshot(owner); int generation; try {
-                JsonNode frozen=JSON.readTree(String.valueOf(owner.get("frozen_json"))); JsonNode value2=frozen.path("generation");
+                JsonNode frozen=JSON.readTree(String.valueOf(owner.get("frozen_json"))); JsonNode generationNode=frozen.path("generation");
                 // The frozen generation must be an integer of at least 1 that fits in an int;
                 // anything else gives 409 instead of a malformed manifest.
-                if(!frozen.isObject()||!value2.isIntegralNumber()||!value2.canConvertToInt()||value2.intValue()<1) throw new IllegalArgumentException();
-                generation=value2.intValue();
+                if(!frozen.isObject()||!generationNode.isIntegralNumber()||!generationNode.canConvertToInt()||generationNode.intValue()<1) throw new IllegalArgumentException();
+                generation=generationNode.intValue();
             } catch(RuntimeException invalid){throw conflict("EXPORT_SNAPSHOT_INVALID","The frozen export generation is invalid");}
             var clips=new java.util.ArrayList<ExportModels.ManifestClip>();var remote=new java.util.ArrayList<ExportModels.Content>();
             // playbackLocked either verifies the local manifest or verifies the published OSS

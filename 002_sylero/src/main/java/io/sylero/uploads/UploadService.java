@@ -760,8 +760,8 @@ public class UploadService {
     UploadStorage.Prepared prepared = null;
     // A null lock means another holder has the session, so this attempt is skipped;
     // try-with-resources accepts a null resource and skips closing it.
-    try (UploadStorage.SessionLock ignored = storage.trySessionLock(id)) {
-      if (ignored == null || closed.get()) {
+    try (UploadStorage.SessionLock sessionLock = storage.trySessionLock(id)) {
+      if (sessionLock == null || closed.get()) {
         return;
       }
       work =
@@ -1018,8 +1018,8 @@ public class UploadService {
    * reports its files removed; otherwise the reservation stays for a later scan.
    */
   private void cleanup(String id) {
-    try (UploadStorage.SessionLock ignored = storage.trySessionLock(id)) {
-      if (ignored == null) {
+    try (UploadStorage.SessionLock sessionLock = storage.trySessionLock(id)) {
+      if (sessionLock == null) {
         return;
       }
       tx.executeWithoutResult(

@@ -47,22 +47,22 @@ class CaptionRendersJobTest {
         var fixture = ExportFixture.forTest(port, environment, dir);
         var driver = fixture.driver();
         var exported = fixture.rendered();
-        String clip = "/api/exports/" + exported.exportId() + "/clips/" + exported.clipId(0) + "/caption-renders";
+        String renders = "/api/exports/" + exported.exportId() + "/clips/" + exported.clipId(0) + "/caption-renders";
         JsonNode confirmed = fixture.confirmedCaptions(exported.exportId(), exported.clipId(0));
         Map<String, Object> body = Map.of("caption_revision", 0, "caption_content_hash", confirmed.path("content_hash").asText(),
                 "style_preset", "boxed", "frame_preset", "source");
         Map<String, String> key = Map.of("Idempotency-Key", "render-" + UUID.randomUUID());
-        assertThat(driver.call("POST", clip + "/preview?at_ms=1000", body).expect(503).path("error_code").asText())
+        assertThat(driver.call("POST", renders + "/preview?at_ms=1000", body).expect(503).path("error_code").asText())
                 .isEqualTo("CAPTION_RENDER_FONT_UNAVAILABLE");
-        assertThat(driver.call("POST", clip, body, key).expect(503).path("error_code").asText())
+        assertThat(driver.call("POST", renders, body, key).expect(503).path("error_code").asText())
                 .isEqualTo("CAPTION_RENDER_FONT_UNAVAILABLE");
-        assertThat(driver.call("POST", clip + "/preview?at_ms=-1", body).expect(400).path("error_code").asText())
+        assertThat(driver.call("POST", renders + "/preview?at_ms=-1", body).expect(400).path("error_code").asText())
                 .isEqualTo("CAPTION_PREVIEW_TIME_INVALID");
-        assertThat(driver.call("POST", clip, body).expect(400).path("error_code").asText()).isEqualTo("CAPTION_RENDER_INVALID_INPUT");
-        assertThat(driver.call("POST", clip, Map.of("caption_revision", 0, "caption_content_hash", "0".repeat(64),
+        assertThat(driver.call("POST", renders, body).expect(400).path("error_code").asText()).isEqualTo("CAPTION_RENDER_INVALID_INPUT");
+        assertThat(driver.call("POST", renders, Map.of("caption_revision", 0, "caption_content_hash", "0".repeat(64),
                 "style_preset", "boxed", "frame_preset", "source"), key).expect(409).path("error_code").asText())
                 .isEqualTo("CAPTION_RENDER_REVISION_MISMATCH");
-        assertThat(driver.get(clip).path("items")).isEmpty();
+        assertThat(driver.get(renders).path("items")).isEmpty();
         assertThat(driver.call("GET", "/api/caption-renders/" + UUID.randomUUID(), null).expect(404)
                 .path("error_code").asText()).isEqualTo("CAPTION_RENDER_NOT_FOUND");
     }

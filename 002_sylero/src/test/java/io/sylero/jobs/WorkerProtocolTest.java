@@ -26,7 +26,7 @@ import tools.jackson.databind.JsonNode;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class WorkerProtocolTest {
-    static final String WHISPER_MODEL = "60ed5bc3dd14eea856493d334349b405782ddcaf0028d4b5df4088345fba2efe";
+    static final String WHISPER_MODEL_SHA256 = "60ed5bc3dd14eea856493d334349b405782ddcaf0028d4b5df4088345fba2efe";
     @LocalServerPort int port;
     @Autowired Environment environment;
     @Autowired JdbcTemplate jdbc;
@@ -180,14 +180,14 @@ class WorkerProtocolTest {
         Map<String, Object> state = plan(whisper, "local_whisper_checkpoint_v1");
         state.remove("stage_input_hash");
         state.putAll(Map.of("schema_version", "1.0", "stage_input_hash", whisper.json().path("input_hash").asString(),
-                "binary_sha256", "d".repeat(64), "model_sha256", WHISPER_MODEL, "language", "en", "chunk_seconds", 900,
+                "binary_sha256", "d".repeat(64), "model_sha256", WHISPER_MODEL_SHA256, "language", "en", "chunk_seconds", 900,
                 "completed", List.of(Map.of("index", 0, "key", rowsFile.key(), "sha256", rowsFile.sha256()))));
         Artifact saved = driver.writeJson(whisper, "checkpoint", "asr-local/checkpoint-" + "e".repeat(32) + ".json", state);
         assertThat(driver.post("/internal/stages/" + whisper.stageId() + "/checkpoint", with(whisper, "checkpoint_key", saved.key(),
                 "checkpoint_hash", saved.sha256())).path("stage").path("asr_chunk_progress").path("total_chunks").asInt()).isEqualTo(1);
         Artifact transcript = driver.writeJson(whisper, "transcript", "asr/transcript.json", rows);
         Map<String, Object> runtime = new LinkedHashMap<>(Map.of("schema_version", "1.0", "backend", "whisper.cpp",
-                "binary_sha256", "d".repeat(64), "model_sha256", WHISPER_MODEL, "model_size_bytes", 147951465,
+                "binary_sha256", "d".repeat(64), "model_sha256", WHISPER_MODEL_SHA256, "model_size_bytes", 147951465,
                 "audio_sha256", state.get("audio_sha256"), "language", "en", "chunk_seconds", 900));
         runtime.put("transcript_sha256", transcript.sha256());
         Artifact report = driver.writeJson(whisper, "asr_runtime", "asr/runtime.json", runtime);
