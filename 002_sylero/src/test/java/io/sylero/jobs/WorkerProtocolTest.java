@@ -203,9 +203,8 @@ class WorkerProtocolTest {
             for (JsonNode artifact : driver.readJson(ref.path("manifest_key").asString()).path("artifacts"))
                 if ("audio".equals(artifact.path("kind").asString())) audio = artifact.path("sha256").asString();
         long duration = driver.earlier(claim, "MEDIA", "media_info").path("duration_ms").asLong();
-        Map<String, Object> plan = new LinkedHashMap<>(Map.of("strategy", strategy, "video_sha256", claim.json().path("source_hash").asString(),
+        return new LinkedHashMap<>(Map.of("strategy", strategy, "video_sha256", claim.json().path("source_hash").asString(),
                 "audio_sha256", audio, "stage_input_hash", claim.json().path("input_hash").asString(),
                 "duration_ms", duration, "frame_count", duration * 16, "chunk_count", 1));
-        return plan;
     }
 }

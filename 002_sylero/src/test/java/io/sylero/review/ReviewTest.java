@@ -49,8 +49,7 @@ class ReviewTest {
                 .isEqualTo("REVIEW_DOWNLOAD_REQUIRES_CONFIRMATION");
 
         assertThat(driver.post(base + "/confirm", Map.of("revision", 1)).path("status").asString()).isEqualTo("CONFIRMED");
-        AnalysisWorkerDriver.Response download = driver.call("GET", base + "/download?revision=1", null);
-        JsonNode document = download.expect(200);
+        JsonNode document = driver.call("GET", base + "/download?revision=1", null).expect(200);
         assertThat(document.path("review_status").asString()).isEqualTo("CONFIRMED");
         assertThat(document.path("segments").findValuesAsString("product_id")).containsExactly("p1", "p2");
         assertThat(driver.get(base + "?revision=0").path("status").asString()).isEqualTo("DRAFT");

@@ -2,7 +2,6 @@ package io.sylero.support;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -473,8 +472,6 @@ public class AnalysisWorkerDriver {
     }
 
     public static String sha256(String text) { return sha256(text.getBytes(StandardCharsets.UTF_8)); }
-
-    public static String query(String value) { return URLEncoder.encode(value, StandardCharsets.UTF_8); }
 
     static String run(List<String> command) {
         try {
