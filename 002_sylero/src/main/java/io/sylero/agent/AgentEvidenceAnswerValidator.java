@@ -92,9 +92,9 @@ public final class AgentEvidenceAnswerValidator {
     }
     // Only utterance ids returned by tool calls count as observed, across at most four calls of up
     // to 200 ids each.
-    var actualU = new HashSet<String>();
+    var returnedUtteranceIds = new HashSet<String>();
     for (var result : array(answer, "tool_calls", 0, 4)) {
-      for (var id : array(result, "result_utterance_ids", 0, 200)) actualU.add(id.asText());
+      for (var id : array(result, "result_utterance_ids", 0, 200)) returnedUtteranceIds.add(id.asText());
     }
     var actualFrames = new TreeMap<String, JsonNode>();
     for (var frame : array(answer, "visual_evidence", 0, 32)) {
@@ -102,7 +102,7 @@ public final class AgentEvidenceAnswerValidator {
         throw bad("Repeated frame");
       }
     }
-    var finalU = new HashSet<String>(); var finalF = new TreeMap<String, List<String>>();
+    var citedUtteranceIds = new HashSet<String>(); var blockIdsByFrame = new TreeMap<String, List<String>>();
     var expected = new ArrayList<String>(); boolean grounded = false;
     var scope = AgentAnswerValidator.text(answer, "answer_scope", 20);
     for (var block : array(answer, "answer_blocks", 1, 8)) {
@@ -114,41 +114,41 @@ public final class AgentEvidenceAnswerValidator {
       // reordering fails.
       if (!block_id.equals(String.format(Locale.ROOT, "b%02d", expected.size() + 1))
         || !LABELS.containsKey(kind)) throw bad("Block IDs and kinds must follow the protocol");
-      var us = references(block, "utterance_ids", 8);
-      var fs = references(block, "frame_ids", 4);
+      var utteranceIds = references(block, "utterance_ids", 8);
+      var frameIds = references(block, "frame_ids", 4);
       int previous = -1;
-      for (var id : us) {
+      for (var id : utteranceIds) {
         // Each cited utterance must exist in the source, have been returned by a tool call, and
         // have a strictly higher source index than the one before it; source indexes 3 then 1
         // fail.
-        if (!utterances.containsKey(id) || !actualU.contains(id) || order.get(id) <= previous) {
+        if (!utterances.containsKey(id) || !returnedUtteranceIds.contains(id) || order.get(id) <= previous) {
           throw bad("Block original utterances must be observed and source ordered");
         }
-        previous = order.get(id); finalU.add(id);
+        previous = order.get(id); citedUtteranceIds.add(id);
       }
       String previousFrame = "";
-      for (var id : fs) {
+      for (var id : frameIds) {
         // && binds tighter than ||, so every frame must have been observed, while the strictly
         // increasing frame-id order is waived only for SAMPLED_CHANGE, whose order is checked by
         // timestamp instead.
         if (!actualFrames.containsKey(id) || !kind.equals("SAMPLED_CHANGE") && id.compareTo(previousFrame) <= 0) {
           throw bad("Block frames must be observed and ordered");
         }
-        // finalF records, per frame, the blocks citing it in block order; this later becomes each
+        // blockIdsByFrame records, per frame, the blocks citing it in block order; this later becomes each
         // frame's explanation.
-        previousFrame = id; finalF.computeIfAbsent(id, ignored -> new ArrayList<>()).add(block_id);
+        previousFrame = id; blockIdsByFrame.computeIfAbsent(id, ignored -> new ArrayList<>()).add(block_id);
       }
       switch (kind) {
-        case "SPEECH" -> { if (us.isEmpty() || !fs.isEmpty()) throw bad("Speech requires original utterances only"); grounded = true; }
-        case "FRAME" -> { if (!us.isEmpty() || fs.isEmpty()) throw bad("Frame observation requires actual frames only"); grounded = true; }
+        case "SPEECH" -> { if (utteranceIds.isEmpty() || !frameIds.isEmpty()) throw bad("Speech requires original utterances only"); grounded = true; }
+        case "FRAME" -> { if (!utteranceIds.isEmpty() || frameIds.isEmpty()) throw bad("Frame observation requires actual frames only"); grounded = true; }
         // The two frames must be strictly earlier-then-later by presentation time and must both
         // appear in one inspect_clip result.
-        case "SAMPLED_CHANGE" -> { if (!us.isEmpty() || fs.size() != 2
-          || compare(actualFrames.get(fs.get(0)), actualFrames.get(fs.get(1))) >= 0 || !sameClip(answer, fs)) {
+        case "SAMPLED_CHANGE" -> { if (!utteranceIds.isEmpty() || frameIds.size() != 2
+          || compare(actualFrames.get(frameIds.get(0)), actualFrames.get(frameIds.get(1))) >= 0 || !sameClip(answer, frameIds)) {
           throw bad("Change requires two time-ordered frames from one successful sampled clip");
         } grounded = true; }
-        case "INFERENCE" -> { if (us.isEmpty() && fs.isEmpty()) throw bad("Inference requires declared support"); }
-        case "GENERAL", "INSUFFICIENT" -> { if (!us.isEmpty() || !fs.isEmpty()) throw bad("General explanations and evidence gaps cannot acquire source authority"); }
+        case "INFERENCE" -> { if (utteranceIds.isEmpty() && frameIds.isEmpty()) throw bad("Inference requires declared support"); }
+        case "GENERAL", "INSUFFICIENT" -> { if (!utteranceIds.isEmpty() || !frameIds.isEmpty()) throw bad("General explanations and evidence gaps cannot acquire source authority"); }
         default -> throw bad("Unknown evidence block kind");
       }
       // A GENERAL or INSUFFICIENT scope requires every block to share that kind; a VIDEO scope
@@ -180,7 +180,7 @@ public final class AgentEvidenceAnswerValidator {
     // compared through canonicalJson.
     var citations = AgentAnswerValidator.JSON.createArrayNode();
     for (var entry : utterances.entrySet()) {
-      if (finalU.contains(entry.getKey())) {
+      if (citedUtteranceIds.contains(entry.getKey())) {
         var source_row = entry.getValue(); citations.addObject().put("utterance_id", entry.getKey())
           .put("start_ms", AgentAnswerValidator.number(source_row, "start_ms"))
           .put("end_ms", AgentAnswerValidator.number(source_row, "end_ms"))
@@ -188,7 +188,7 @@ public final class AgentEvidenceAnswerValidator {
       }
     }
     var visual = AgentAnswerValidator.JSON.createArrayNode();
-    finalF.forEach((frame, ids) -> visual.addObject().put("frame_id", frame)
+    blockIdsByFrame.forEach((frame, ids) -> visual.addObject().put("frame_id", frame)
       .put("explanation", "关联分项：" + String.join("、", ids)));
     // visual_citations is compared with plain node equality, so frame-id order and the exact
     // explanation text both matter.
@@ -240,12 +240,12 @@ public final class AgentEvidenceAnswerValidator {
   /**
    * A missing field gives a non-array node, so absence fails the same way as a wrong size.
    */
-  private static JsonNode array(JsonNode owner, String field, int min, int max) {
-    var value = owner.path(field); if (value.isArray() && value.size() >= min && value.size() <= max) return value;
+  private static JsonNode array(JsonNode node, String field, int min, int max) {
+    var value = node.path(field); if (value.isArray() && value.size() >= min && value.size() <= max) return value;
     throw bad("Invalid " + field);
   }
-  private static String blockText(JsonNode owner, String field, int max) {
-    String text = AgentAnswerValidator.text(owner, field, max);
+  private static String blockText(JsonNode node, String field, int max) {
+    String text = AgentAnswerValidator.text(node, field, max);
     // Text made only of whitespace, space characters or code point 65279 is rejected.
     if (text.codePoints().allMatch(c -> Character.isWhitespace(c) || Character.isSpaceChar(c) || c == 65_279)) {
       throw bad("Evidence text needs non-whitespace content");

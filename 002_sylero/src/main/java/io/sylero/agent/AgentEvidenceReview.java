@@ -37,10 +37,10 @@ public final class AgentEvidenceReview {
         if (!"structured".equals(result.path("evidence_mode").asText()))
             throw new IllegalArgumentException("A verified structured result is required");
         // Call counters count every call including repeats, while the sets deduplicate IDs across
-        // calls: two searches returning the same utterance add 2 to searches but 1 to rich.
+        // calls: two searches returning the same utterance add 2 to searches but 1 to searchContextIds.
         int searches = 0, contexts = 0, topics = 0, focusCalls = 0, modelCalls = 0;
         int speechBlocks = 0, changes = 0, insufficient = 0;
-        Set<String> returned = new HashSet<>(), rich = new HashSet<>(), speech = new HashSet<>();
+        Set<String> returned = new HashSet<>(), searchContextIds = new HashSet<>(), speech = new HashSet<>();
         Set<String> inference = new HashSet<>(), focusFrames = new HashSet<>(), modelFrames = new HashSet<>();
         Set<String> topicAnchors = new HashSet<>();
         // Every tool call must carry a result_utterance_ids array, visual tools included, and
@@ -49,8 +49,8 @@ public final class AgentEvidenceReview {
             Set<String> ids = ids(call, "result_utterance_ids");
             returned.addAll(ids);
             switch (call.path("tool_name").asText()) {
-                case "search_transcript" -> { searches++; rich.addAll(ids); }
-                case "read_context" -> { contexts++; rich.addAll(ids); }
+                case "search_transcript" -> { searches++; searchContextIds.addAll(ids); }
+                case "read_context" -> { contexts++; searchContextIds.addAll(ids); }
                 case "list_topics" -> { topics++; topicAnchors.addAll(ids); }
                 // Visual tools also require result_frame_ids; an origin of USER_FOCUS separates
                 // them from model-chosen calls, and their utterance IDs count only toward
@@ -77,15 +77,15 @@ public final class AgentEvidenceReview {
         int citations = objectIds(result, "citations", "utterance_id").size();
         int frameCount = objectIds(result, "visual_evidence", "frame_id").size();
         // Precedence runs top to bottom: with no SPEECH block, one search that returned no IDs and
-        // one list_topics call that returned 3 IDs, rich is empty and searches is 1, so the status
+        // one list_topics call that returned 3 IDs, searchContextIds is empty and searches is 1, so the status
         // is NO_UTTERANCES_RETURNED, not TOPIC_ANCHORS_ONLY.
         SpeechStatus status = speechBlocks > 0 ? SpeechStatus.SPEECH_CITED
-            : !rich.isEmpty() ? SpeechStatus.SPEECH_NOT_CITED
+            : !searchContextIds.isEmpty() ? SpeechStatus.SPEECH_NOT_CITED
             : searches + contexts > 0 ? SpeechStatus.NO_UTTERANCES_RETURNED
             : topics > 0 ? SpeechStatus.TOPIC_ANCHORS_ONLY : SpeechStatus.NOT_REQUESTED;
         // visual_citations is validated the same way as citations, so a missing or non-string
         // frame_id there also throws.
-        return new Review(status, searches, contexts, topics, returned.size(), rich.size(), topicAnchors.size(),
+        return new Review(status, searches, contexts, topics, returned.size(), searchContextIds.size(), topicAnchors.size(),
             citations, speechBlocks, speech.size(), inference.size(), focusCalls, modelCalls, focusFrames.size(),
             modelFrames.size(), frameCount, objectIds(result, "visual_citations", "frame_id").size(),
             changes, insufficient);

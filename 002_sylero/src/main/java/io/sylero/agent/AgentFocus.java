@@ -26,7 +26,7 @@ public final class AgentFocus {
         long value = ((Number) raw).longValue();
         Object duration = owner.get("duration_ms");
         // upper bound is the largest integer a JSON double holds exactly
-        if (value < 0 || value > 9007199254740991L
+        if (value < 0 || value > AgentVisualEvidence.SAFE_INTEGER
                 || duration instanceof Number number && value >= number.longValue()) throw invalid();
         return value;
     }

@@ -63,7 +63,7 @@ public final class AgentNoteRenderer {
         // The duration must be positive and within the same upper bound `number` applies, so every
         // later `< durationMs` comparison is meaningful.
         if (snapshot == null || snapshot.result() == null || !snapshot.result().isObject() || snapshot.images() == null || snapshot.durationMs() <= 0
-                || snapshot.durationMs() > 9007199254740991L) throw invalid();
+                || snapshot.durationMs() > AgentVisualEvidence.SAFE_INTEGER) throw invalid();
         // Walks the entire result tree, field names included, so an unpaired surrogate anywhere is
         // rejected before any text is used.
         JsonNode result = snapshot.result(); checkedStrings(result);
@@ -499,7 +499,7 @@ public final class AgentNoteRenderer {
         // A leading space or tab is replaced by a character reference. The character stays visible
         // but no longer counts as indentation, which could otherwise start an indented code block.
         output.append(escape(value.substring(last))); if (!output.isEmpty() && (output.charAt(0) == ' ' || output.charAt(0) == '\t')) {
-            char value0 = output.charAt(0); output.replace(0,1,value0 == ' ' ? "&#32;" : "&#9;");
+            char leading = output.charAt(0); output.replace(0,1,leading == ' ' ? "&#32;" : "&#9;");
         }
         return output.toString();
     }
@@ -570,7 +570,7 @@ public final class AgentNoteRenderer {
      * Accepts only whole numbers that fit in a long and lie between 0 and the fixed upper bound.
      * Floats, strings and missing fields are rejected.
      */
-    private static long number(JsonNode node, String field) { JsonNode actual = node.path(field); if (!actual.isIntegralNumber() || !actual.canConvertToLong() || actual.longValue() < 0 || actual.longValue() > 9007199254740991L) throw invalid(); return actual.longValue(); }
+    private static long number(JsonNode node, String field) { JsonNode actual = node.path(field); if (!actual.isIntegralNumber() || !actual.canConvertToLong() || actual.longValue() < 0 || actual.longValue() > AgentVisualEvidence.SAFE_INTEGER) throw invalid(); return actual.longValue(); }
     /**
      * The field must be an array with no more than `maximum` elements.
      */

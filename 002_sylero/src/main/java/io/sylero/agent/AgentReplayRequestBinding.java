@@ -198,9 +198,9 @@ final class AgentReplayRequestBinding {
         address.put("path", uri.getPath());
         // Uses canonicalJson rather than pythonJson; this is the value verify compares with the
         // stored call's input_hash.
-        String paid = ClipRequestService.sha(ClipRequestService.canonicalJson(AgentAnswerValidator.JSON.valueToTree(
+        String inputHash = ClipRequestService.sha(ClipRequestService.canonicalJson(AgentAnswerValidator.JSON.valueToTree(
             Map.of("endpoint", address, "body", body))));
-        return new InputProof(configHash, payloadHash, paid);
+        return new InputProof(configHash, payloadHash, inputHash);
     }
 
     /**

@@ -232,7 +232,7 @@ public final class AgentScreenSearch {
     public static long safe(JsonNode value, String key) {
         long result = AgentAnswerValidator.number(value, key);
         // 2^53 − 1 is the largest bound below which every integer is exact in an IEEE 754 double.
-        if (result > 9_007_199_254_740_991L) throw bad("Unsafe screen integer");
+        if (result > AgentVisualEvidence.SAFE_INTEGER) throw bad("Unsafe screen integer");
         return result;
     }
 

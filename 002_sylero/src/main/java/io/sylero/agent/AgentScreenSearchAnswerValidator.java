@@ -254,7 +254,7 @@ public final class AgentScreenSearchAnswerValidator {
                     String fid = AgentAnswerValidator.text(hit, "frame_id", 5);
                     String body = hit.path("observed_text").asText();
                     long requested = AgentScreenSearch.safe(hit, "requested_ms");
-                    long old = AgentScreenSearch.safe(hit, "ocr_timestamp_ms");
+                    long ocrTimestamp = AgentScreenSearch.safe(hit, "ocr_timestamp_ms");
                     // The pattern check comes first in the chain, so `parseInt` only ever sees six
                     // digits. The OCR index must be 1..frame_count and unique, requested times
                     // strictly increase below duration, and requested may exceed the OCR timestamp
@@ -263,7 +263,7 @@ public final class AgentScreenSearchAnswerValidator {
                     if (!ocr.matches("ocr_[0-9]{6}") || Integer.parseInt(ocr.substring(4)) < 1
                             || Integer.parseInt(ocr.substring(4)) > AgentAnswerValidator.number(source, "frame_count")
                             || !ocrIds.add(ocr)
-                            || requested <= previous || requested >= duration || old >= duration || old + 1 < requested
+                            || requested <= previous || requested >= duration || ocrTimestamp >= duration || ocrTimestamp + 1 < requested
                             || !hit.path("observed_text").isString() || body.isEmpty()
                             || body.codePointCount(0, body.length()) > 2_000 || !AgentScreenSearch.unicode(body)
                             || !ids.get(h).isString() || !ids.get(h).asText().equals(fid)
@@ -284,7 +284,7 @@ public final class AgentScreenSearchAnswerValidator {
                     // The OCR timestamp must equal source_pts * time_base in milliseconds, within one time-base unit.
                     String[] ratio = hit.path("source_time_base").asText().split("/");
                     var d = new java.math.BigInteger(ratio[1]);
-                    if (java.math.BigInteger.valueOf(old).multiply(d)
+                    if (java.math.BigInteger.valueOf(ocrTimestamp).multiply(d)
                             .subtract(java.math.BigInteger.valueOf(AgentAnswerValidator.number(hit, "source_pts"))
                                     .multiply(new java.math.BigInteger(ratio[0]))
                                     .multiply(java.math.BigInteger.valueOf(1_000))).abs().compareTo(d) > 0) {

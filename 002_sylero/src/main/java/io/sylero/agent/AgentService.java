@@ -215,7 +215,7 @@ public class AgentService {
                         INSERT INTO agent_turn (id,session_id,job_id,sequence_number,question,idempotency_key,
                         request_hash,text_model_id,text_fallback_models_json,max_text_calls,history_json)
                         VALUES (?,?,?,1,?,?,?,?,?,?,'[]')""", turn, turn, jobId,
-                        body.path("instruction").asText(), key, fingerprint, model, fallbacks, 2);
+                        body.path("instruction").asText(), key, fingerprint, model, fallbacks, PaperCutSuggestion.MAX_CALLS);
                 // The inserted rows are re-read through the joined query so paperStageHash works
                 // from stored values. The hash persisted here is then the one paperSnapshot and
                 // verifyPaperStage recompute later.
@@ -309,7 +309,7 @@ public class AgentService {
         Map<String, Object> stage = jdbc.queryForMap("""
                 SELECT error_code,input_hash,required_worker_protocol FROM job_stage
                 WHERE owner_type='AGENT_TURN' AND owner_id=?""", owner.get("id"));
-        if (!paperStageHash(owner).equals(stage.get("input_hash")) || ((Number) stage.get("required_worker_protocol")).intValue() != 8)
+        if (!paperStageHash(owner).equals(stage.get("input_hash")) || ((Number) stage.get("required_worker_protocol")).intValue() != PaperCutSuggestion.PROTOCOL)
             throw invalidSubmission();
         Map<String, Object> snapshot = new LinkedHashMap<>();
         // These four fields come from the frozen context as JSON nodes, so a field missing from
@@ -612,7 +612,7 @@ public class AgentService {
             // Focus needs frames mode. 9007199254740991 is 2^53-1, so a focus value survives a
             // round trip through a double-based JSON client.
             if (!mode.equals("frames") || !value.isIntegralNumber()
-                    || !value.canConvertToLong() || value.longValue() < 0 || value.longValue() > 9007199254740991L)
+                    || !value.canConvertToLong() || value.longValue() < 0 || value.longValue() > AgentVisualEvidence.SAFE_INTEGER)
                 throw bad("INVALID_AGENT_TURN", "Focus requires frames mode and a safe nonnegative integer");
             suppliedFocus = value.longValue();
         }
@@ -844,7 +844,7 @@ public class AgentService {
             verifyPaperStage(owner, stage); return Map.of("agent_turn", Map.of("kind", "PAPER_CUT",
                     "turn_id", stage.ownerId(), "paper_context", PaperCutSuggestion.stored(owner)),
                     "text_model", owner.get("text_model_id"), "text_fallback_models", TextExecutionPolicy.storedFallbacks(owner.get("text_fallback_models_json")),
-                    "max_text_calls", 2, "max_asr_submissions", 0, "visual_provider", "none");
+                    "max_text_calls", PaperCutSuggestion.MAX_CALLS, "max_asr_submissions", 0, "visual_provider", "none");
         }
         // The stage's protocol, fixed at creation, must equal what the frozen policy requires
         // today.
@@ -951,9 +951,9 @@ public class AgentService {
      * the owner, and the turn budget must still be exactly 2.
      */
     private static void verifyPaperStage(Map<String, Object> owner, JobModels.StageRow stage) {
-        if (!"SEGMENT".equals(stage.stageType()) || stage.requiredWorkerProtocol() != 8
+        if (!"SEGMENT".equals(stage.stageType()) || stage.requiredWorkerProtocol() != PaperCutSuggestion.PROTOCOL
                 || !paperStageHash(owner).equals(stage.inputHash())
-                || ((Number) owner.get("max_text_calls")).intValue() != 2) throw invalidSubmission();
+                || ((Number) owner.get("max_text_calls")).intValue() != PaperCutSuggestion.MAX_CALLS) throw invalidSubmission();
     }
 
     /**

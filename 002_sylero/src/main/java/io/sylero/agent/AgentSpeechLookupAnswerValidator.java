@@ -300,7 +300,7 @@ public final class AgentSpeechLookupAnswerValidator {
      */
     private static long safeNumber(JsonNode node, String field) {
         long value = AgentAnswerValidator.number(node, field);
-        if (value > 9007199254740991L) throw bad("Unsafe policy integer");
+        if (value > AgentVisualEvidence.SAFE_INTEGER) throw bad("Unsafe policy integer");
         return value;
     }
 

@@ -9,6 +9,7 @@
  */
 package io.sylero.agent;
 
+import io.sylero.captions.CaptionMapper;
 import io.sylero.clips.ClipRequestService;
 import io.sylero.jobs.JobException;
 
@@ -73,7 +74,7 @@ public final class CaptionProofreadValidator {
     String captionHash = snapshot.path("caption_snapshot_hash").asText();
     if (!snapshot.isObject() || !caption.isObject() || !captionHash.matches("[a-f0-9]{64}")
         || !captionHash.equals(sha(caption)) || !caption.path("cues").isArray()
-        || caption.path("cues").isEmpty() || caption.path("cues").size() > 10000
+        || caption.path("cues").isEmpty() || caption.path("cues").size() > CaptionMapper.MAX_CUES
         || !snapshot.path("utterances").isArray()
         || !caption.path("export_id").asText().equals(owner.get("caption_export_id"))
         || !caption.path("clip_id").asText().equals(owner.get("caption_clip_id"))
@@ -103,8 +104,8 @@ public final class CaptionProofreadValidator {
     // 16th would make 6400.
     for (int index = requestedOffset; index < cues.size() && visible.size() < MAX_CUES; index++) {
       var cue = cues.get(index);
-      int cueSize = AgentAnswerValidator.text(cue, "text", 2000).length()
-          + AgentAnswerValidator.text(cue, "source_text", 2000).length();
+      int cueSize = AgentAnswerValidator.text(cue, "text", CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE).length()
+          + AgentAnswerValidator.text(cue, "source_text", CaptionMapper.MAX_TEXT_CHARACTERS_PER_CUE).length();
       if (previewCharacters + cueSize > MAX_BATCH_CHARACTERS) break;
       visible.add(cue);
       previewCharacters += cueSize;

@@ -30,7 +30,7 @@ public class PaperCutController {
   @GetMapping("/api/clip-capabilities/paper-cut-suggestions")
   public Map<String, Object> capability() {
     // Constant values with no lookup, so this route answers the same way on every call.
-    return Map.of("paper_cut_supported", true, "worker_protocol", 8);
+    return Map.of("paper_cut_supported", true, "worker_protocol", PaperCutSuggestion.PROTOCOL);
   }
 
   @PostMapping("/api/clip-requests/{id}/paper-cut-suggestions")

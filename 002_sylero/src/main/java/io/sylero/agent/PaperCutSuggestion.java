@@ -101,7 +101,7 @@ final class PaperCutSuggestion {
      */
     private static boolean validTarget(JsonNode n) {
         return n.isIntegralNumber() && n.canConvertToLong() && n.longValue() > 0
-                && n.longValue() <= 9_007_199_254_740_991L;
+                && n.longValue() <= AgentVisualEvidence.SAFE_INTEGER;
     }
 
     /**

@@ -54,8 +54,7 @@ class AgentConversationTest {
 
     @Test
     void asksAboutAnAnalysedVideo() throws IOException {
-        JsonNode first = worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "session-" + job);
-        String session = first.path("id").asText();
+        String session = worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "session-" + job).path("id").asText();
         assertThat(worker.post("/api/jobs/" + job + "/agent-sessions", Map.of(), "session-" + job).path("id").asText()).isEqualTo(session);
         assertThat(driver().get("/api/jobs/" + job + "/agent-session-submissions/session-" + job).path("id").asText()).isEqualTo(session);
         String other = session();
