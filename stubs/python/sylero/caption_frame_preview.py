@@ -44,15 +44,15 @@ def main():
         cues = json.load(data)["cues"]
     width, height = spec["output"]["width"], spec["output"]["height"]
     video_filter = ("scale=%d:%d:force_original_aspect_ratio=decrease,pad=%d:%d:(ow-iw)/2:(oh-ih)/2"
-             % (width, height, width, height))
+                    % (width, height, width, height))
     shown = [cue["text"] for cue in cues if cue["start_ms"] <= at_ms < cue["end_ms"]]
     if shown:
         with open("cue.txt", "w", encoding="utf-8") as text:
             text.write(shown[0])
         box = ":box=1:boxcolor=black@0.6:boxborderw=12" if spec["style_preset"] == "boxed" else ":borderw=3"
         video_filter += (",drawtext=fontfile='%s':textfile=cue.txt:fontcolor=white:fontsize=%d"
-                  ":x=(w-text_w)/2:y=h-text_h-h/12%s"
-                  % (stored(root, font["key"], font["sha256"], None), max(16, height // 18), box))
+                         ":x=(w-text_w)/2:y=h-text_h-h/12%s"
+                         % (stored(root, font["key"], font["sha256"], None), max(16, height // 18), box))
     done = subprocess.run(
         ["ffmpeg", "-v", "error", "-y", "-ss", "%.3f" % (at_ms / 1000), "-i", clip, "-frames:v", "1",
          "-vf", video_filter, "-q:v", "3", "preview.jpg"],
